@@ -1,0 +1,21 @@
+// Stand-in of DataFixerUpper's com.mojang.serialization.JsonOps (written from the mod's call sites; not Mojang's code).
+package com.mojang.serialization;
+
+import com.google.gson.JsonElement;
+
+public final class JsonOps implements DynamicOps<JsonElement> {
+	public static final JsonOps INSTANCE = new JsonOps();
+
+	private JsonOps() {
+	}
+
+	@Override
+	public JsonElement fromJson(JsonElement json) {
+		return json;
+	}
+
+	@Override
+	public JsonElement toJson(JsonElement value) {
+		return value;
+	}
+}

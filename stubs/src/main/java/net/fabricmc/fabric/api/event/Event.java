@@ -1,0 +1,35 @@
+// Stand-in of Fabric API's net.fabricmc.fabric.api.event.Event (written from the mod's call sites; not Fabric's code).
+package net.fabricmc.fabric.api.event;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class Event<T> {
+	private final Class<? super T> type;
+	private final Function<T[], T> invokerFactory;
+	private final List<T> listeners = new ArrayList<>();
+	private T invoker;
+
+	Event(Class<? super T> type, Function<T[], T> invokerFactory) {
+		this.type = type;
+		this.invokerFactory = invokerFactory;
+		update();
+	}
+
+	public void register(T listener) {
+		listeners.add(listener);
+		update();
+	}
+
+	// Calls every listener in registration order (the launcher fires an event through it).
+	public T invoker() {
+		return invoker;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void update() {
+		invoker = invokerFactory.apply(listeners.toArray((T[]) Array.newInstance(type, 0)));
+	}
+}

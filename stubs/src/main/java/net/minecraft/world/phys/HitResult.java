@@ -1,0 +1,22 @@
+// Stand-in of Minecraft 26.x's net.minecraft.world.phys.HitResult (written from the mod's call sites; not the game's code).
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+	protected final Vec3 location;
+
+	protected HitResult(Vec3 location) {
+		this.location = location;
+	}
+
+	public Vec3 getLocation() {
+		return location;
+	}
+
+	public abstract Type getType();
+
+	public enum Type {
+		MISS,
+		BLOCK,
+		ENTITY
+	}
+}
