@@ -88,21 +88,32 @@ public final class Main {
 
 	// Loads the mods, makes the world and plays every action of the input until it ends.
 	public static void run(File gameDirectory, InputStream actions) throws IOException {
-		Main game = new Main(gameDirectory);
-		game.start();
+		Main game = start(gameDirectory);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(actions, StandardCharsets.UTF_8));
 		for (String line; (line = reader.readLine()) != null; ) {
-			line = line.strip();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			try {
-				game.act(line);
-			} catch (IllegalArgumentException | IndexOutOfBoundsException exception) {
-				System.out.println("[error] " + line + ": " + exception.getMessage());
-			}
-			game.runTasksAndRender();
+			game.play(line);
 		}
+	}
+
+	// Loads the mods and makes the world (once a process: the game's registries and events are static).
+	public static Main start(File gameDirectory) throws IOException {
+		Main game = new Main(gameDirectory);
+		game.start();
+		return game;
+	}
+
+	// Plays one action, then runs the queued tasks and renders the open screen.
+	public void play(String line) throws IOException {
+		line = line.strip();
+		if (line.isEmpty() || line.startsWith("#")) {
+			return;
+		}
+		try {
+			act(line);
+		} catch (IllegalArgumentException | IndexOutOfBoundsException exception) {
+			System.out.println("[error] " + line + ": " + exception.getMessage());
+		}
+		runTasksAndRender();
 	}
 
 	private void start() throws IOException {
