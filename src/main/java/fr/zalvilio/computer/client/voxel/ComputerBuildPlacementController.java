@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import fr.zalvilio.computer.network.ComputerPlaceVoxelProjectPayload;
 import fr.zalvilio.computer.voxel.ComputerVoxelPlacement;
 import fr.zalvilio.computer.voxel.ComputerVoxelProject;
+import fr.zalvilio.computer.voxel.ComputerVoxelRequirements;
 
 import java.util.HashMap;
 import java.util.List;
@@ -312,7 +313,7 @@ public final class ComputerBuildPlacementController {
                 BlockPos pos = ComputerVoxelPlacement.transform(activeProject, progress.current(), anchor, facing);
                 Gizmos.cuboid(new AABB(pos), GizmoStyle.strokeAndFill(CURRENT_COLOR, 2.8F, withAlpha(CURRENT_COLOR, 53)), false).setAlwaysOnTop();
                 Gizmos.billboardText(
-                    shortId(progress.current().blockId()),
+                    ComputerVoxelRequirements.shortId(progress.current().blockId()),
                     new Vec3(pos.getX() + 0.5D, pos.getY() + 1.25D, pos.getZ() + 0.5D),
                     TextGizmo.Style.forColorAndCentered(CURRENT_COLOR).withScale(0.55F)
                 ).setAlwaysOnTop();
