@@ -48,8 +48,9 @@ class VoxelierGalleryTest {
 		assertEquals(List.of("Creation 3", "Creation 2", "Creation 1"), savedNames());
 		assertTrue(shown.containsAll(List.of("29 107 Creation 3", "29 125 Creation 2", "29 143 Creation 1", "22 310 Sauve: 13 voxels")), shown::toString);
 
-		// A click on the second row opens Creation 2 (its name in the field), Del removes it from the file.
-		assertTrue(see("click 60 125").contains("84 43 Creation 2"));
+		// A click on the bottom of the second row (drawn from y 121 to 139) opens Creation 2 (its name in the field),
+		// Del removes it from the file.
+		assertTrue(see("click 60 138").contains("84 43 Creation 2"));
 		see("click 106 66");
 		assertEquals(List.of("Creation 3", "Creation 1"), savedNames());
 
