@@ -24,10 +24,6 @@ public class CommandSourceStack {
 		return permission -> permissionLevel >= permission.level();
 	}
 
-	public ServerPlayer getPlayer() {
-		return player;
-	}
-
 	public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
 		if (player == null) {
 			throw new CommandSyntaxException("A player is required to run this command here");

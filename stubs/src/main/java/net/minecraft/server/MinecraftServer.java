@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class MinecraftServer {
 	private final Deque<Runnable> tasks = new ArrayDeque<>();
-	private final ServerLevel overworld = new ServerLevel(this);
+	private final ServerLevel overworld = new ServerLevel();
 	private final Commands commands = new Commands();
 
 	public void execute(Runnable task) {

@@ -128,10 +128,10 @@ public class GuiGraphicsExtractor {
 		float v0 = v / textureHeight;
 		float u1 = (u + regionWidth) / textureWidth;
 		float v1 = (v + regionHeight) / textureHeight;
-		int[] clip = clip();
-		for (int py = Math.max(clip[1], pixel(Math.min(ay, by))); py < Math.min(clip[3], pixel(Math.max(ay, by))); py++) {
+		int[] box = clippedBox(ax, ay, bx, by);
+		for (int py = box[1]; py < box[3]; py++) {
 			float fy = (py + 0.5F - ay) / (by - ay);
-			for (int px = Math.max(clip[0], pixel(Math.min(ax, bx))); px < Math.min(clip[2], pixel(Math.max(ax, bx))); px++) {
+			for (int px = box[0]; px < box[2]; px++) {
 				float fx = (px + 0.5F - ax) / (bx - ax);
 				blend(py * this.width + px, view.sample(u0 + (u1 - u0) * fx, v0 + (v1 - v0) * fy));
 			}
@@ -160,10 +160,7 @@ public class GuiGraphicsExtractor {
 		float ax = point.x;
 		float ay = point.y;
 		pose.transformPosition(x1, y1, point);
-		int[] clip = clip();
-		scissors.push(new int[] {
-				Math.max(clip[0], pixel(Math.min(ax, point.x))), Math.max(clip[1], pixel(Math.min(ay, point.y))),
-				Math.min(clip[2], pixel(Math.max(ax, point.x))), Math.min(clip[3], pixel(Math.max(ay, point.y)))});
+		scissors.push(clippedBox(ax, ay, point.x, point.y));
 	}
 
 	public void disableScissor() {
@@ -188,6 +185,13 @@ public class GuiGraphicsExtractor {
 		return scissors.isEmpty() ? new int[] {0, 0, width, height} : scissors.peek();
 	}
 
+	// Left, top, right, bottom of the pixels between two screen corners, cut to the current scissor.
+	private int[] clippedBox(float ax, float ay, float bx, float by) {
+		int[] clip = clip();
+		return new int[] {Math.max(clip[0], pixel(Math.min(ax, bx))), Math.max(clip[1], pixel(Math.min(ay, by))),
+				Math.min(clip[2], pixel(Math.max(ax, bx))), Math.min(clip[3], pixel(Math.max(ay, by)))};
+	}
+
 	// First pixel whose centre lies at or after the coordinate.
 	private static int pixel(float coordinate) {
 		return (int) Math.ceil(coordinate - 0.5F);
@@ -199,11 +203,9 @@ public class GuiGraphicsExtractor {
 		float ax = point.x;
 		float ay = point.y;
 		pose.transformPosition(x1, y1, point);
-		int[] clip = clip();
-		int left = Math.max(clip[0], pixel(Math.min(ax, point.x)));
-		int right = Math.min(clip[2], pixel(Math.max(ax, point.x)));
-		for (int py = Math.max(clip[1], pixel(Math.min(ay, point.y))); py < Math.min(clip[3], pixel(Math.max(ay, point.y))); py++) {
-			for (int px = left; px < right; px++) {
+		int[] box = clippedBox(ax, ay, point.x, point.y);
+		for (int py = box[1]; py < box[3]; py++) {
+			for (int px = box[0]; px < box[2]; px++) {
 				blend(py * width + px, argb);
 			}
 		}

@@ -5,22 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
-	private final MinecraftServer server;
 	private final List<ServerPlayer> players = new ArrayList<>();
 
 	// Stand-in constructor: the server's level owns the chunk storage the client level shares.
-	public ServerLevel(MinecraftServer server) {
+	public ServerLevel() {
 		super(false, null);
-		this.server = server;
-	}
-
-	public MinecraftServer getServer() {
-		return server;
 	}
 
 	public List<ServerPlayer> players() {

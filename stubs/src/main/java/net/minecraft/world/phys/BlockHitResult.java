@@ -9,20 +9,19 @@ public class BlockHitResult extends HitResult {
 	private final BlockPos blockPos;
 	private final boolean miss;
 
-	// A hit on the given face of the block at blockPos (inside: the ray started in it; not kept by the stand-in).
+	// A hit on the given face of the block at blockPos. The hit point and inside (the ray started in it) are not kept: nothing reads them.
 	public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-		this(false, location, direction, blockPos);
+		this(false, direction, blockPos);
 	}
 
-	private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
-		super(location);
+	private BlockHitResult(boolean miss, Direction direction, BlockPos blockPos) {
 		this.miss = miss;
 		this.direction = direction;
 		this.blockPos = blockPos;
 	}
 
 	public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
-		return new BlockHitResult(true, location, direction, pos);
+		return new BlockHitResult(true, direction, pos);
 	}
 
 	public BlockPos getBlockPos() {

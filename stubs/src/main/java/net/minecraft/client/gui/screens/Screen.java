@@ -12,20 +12,15 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-	protected final Component title;
 	protected final Minecraft minecraft;
 	protected final Font font;
 	public int width;
 	public int height;
 
+	// The title is not shown by the stand-in.
 	protected Screen(Component title) {
-		this.title = title;
 		this.minecraft = Minecraft.getInstance();
 		this.font = minecraft.font;
-	}
-
-	public Component getTitle() {
-		return title;
 	}
 
 	// Called by Minecraft when the screen opens or the GUI is resized.

@@ -23,14 +23,6 @@ public class Inventory {
 		return items[slot];
 	}
 
-	public void setItem(int slot, ItemStack stack) {
-		items[slot] = stack;
-	}
-
-	public int getSelectedSlot() {
-		return selected;
-	}
-
 	public void setSelectedSlot(int slot) {
 		selected = slot;
 	}

@@ -49,11 +49,6 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		// The stand-in breaks every block at once, so hardness changes nothing.
-		public Properties strength(float strength) {
-			return this;
-		}
-
 		public Properties noCollision() {
 			hasCollision = false;
 			return this;
