@@ -50,6 +50,21 @@ public final class GameSession {
 	}
 
 	/**
+	 * Plays the actions, then returns the texts of the frame the player sees, without their positions.
+	 */
+	public List<String> screenTexts(String... actions) {
+		play(actions);
+		return texts(play("screen"));
+	}
+
+	/**
+	 * The texts among the lines printed by the screen action, without their positions.
+	 */
+	public static List<String> texts(List<String> lines) {
+		return lines.stream().filter(line -> line.startsWith("[text] ")).map(line -> line.split(" ", 4)[3]).toList();
+	}
+
+	/**
 	 * Gives, places and uses the computer block in front of the player, which opens the desktop.
 	 */
 	public List<String> openDesktop() {

@@ -27,31 +27,27 @@ class BlocotechTest {
 		game.play("give computer:computer", "use 0 -61 2", "give minecraft:sandstone 2", "/computer unlock_all_blocks");
 		game.play("use 0 -60 2");
 		List<String> screen = screen(game, "click 130 40");
-		assertTrue(texts(screen).containsAll(List.of("Decouvertes", "19/19 blocs", "Pas de description pour ce bloc.", "Famille: Autres")), screen::toString);
+		assertTrue(GameSession.texts(screen).containsAll(List.of("Decouvertes", "19/19 blocs", "Pas de description pour ce bloc.", "Famille: Autres")), screen::toString);
 		assertEquals("Bedrock|Autres", rows(screen).getFirst());
 		assertEquals("Buche de chene|Bois", rows(screen(game, "scroll 150 200 -1")).getFirst()); // 3 rows a notch
 
 		screen = screen(game, "key end");
 		assertEquals(List.of("Oak Leaves|Vegetal", "Pierre|Roche", "Pierre taillee|Roche", "Planches de chene|Bois", "Redstone Block|Minerais",
 				"Sable|Sols", "Sandstone|Roche", "Terre|Sols", "Torch|Autres", "Verre|Const...", "White Wool|Const..."), rows(screen));
-		assertTrue(texts(screen).containsAll(List.of("minecraft:white_wool", "Famille: Construits")));
-		assertTrue(texts(screen(game, "key up")).containsAll(List.of("ID: minecraft:glass", "Sable fondu au four, transparent.", "Categorie: Construction")));
+		assertTrue(GameSession.texts(screen).containsAll(List.of("minecraft:white_wool", "Famille: Construits")));
+		assertTrue(GameSession.texts(screen(game, "key up")).containsAll(List.of("ID: minecraft:glass", "Sable fondu au four, transparent.", "Categorie: Construction")));
 
-		List<String> texts = texts(screen(game, "click 150 167")); // row 4: Redstone Block
+		List<String> texts = GameSession.texts(screen(game, "click 150 167")); // row 4: Redstone Block
 		assertTrue(texts.containsAll(List.of("minecraft:redstone_block", "Famille: Minerais", "Mines: 1 Obtenus: 1 Poses: 0")), texts::toString);
-		texts = texts(screen(game, "click 150 207")); // row 6: Sandstone, 3 picked up and 2 in the inventory
+		texts = GameSession.texts(screen(game, "click 150 207")); // row 6: Sandstone, 3 picked up and 2 in the inventory
 		assertTrue(texts.containsAll(List.of("Famille: Roche", "Mines: 1 Obtenus: 5 Poses: 0", "Dans l'inventaire: 2")), texts::toString);
-		texts = texts(screen(game, "key home", "click 150 227")); // row 7 from the top: Minerai de fer
+		texts = GameSession.texts(screen(game, "key home", "click 150 227")); // row 7 from the top: Minerai de fer
 		assertTrue(texts.containsAll(List.of("Minerai de fer", "Roche veinee de fer.", "Categorie: Naturel", "Couleur: Gris")), texts::toString);
 	}
 
 	private static List<String> screen(GameSession game, String... actions) {
 		game.play(actions);
 		return game.play("screen");
-	}
-
-	private static List<String> texts(List<String> screen) {
-		return screen.stream().filter(line -> line.startsWith("[text] ")).map(line -> line.split(" ", 4)[3]).toList();
 	}
 
 	// The visible rows as "name|family": names are drawn at x 101, each followed by its family.

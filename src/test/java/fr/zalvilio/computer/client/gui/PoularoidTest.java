@@ -24,7 +24,7 @@ class PoularoidTest {
 	void screenshotsAreListedPreviewedAndShownFullScreen() {
 		GameSession game = GameSession.start(gameDirectory.toFile());
 		game.openDesktop();
-		assertTrue(texts(game, "click 30 110").contains("Aucun dossier screenshots."));
+		assertTrue(game.screenTexts("click 30 110").contains("Aucun dossier screenshots."));
 
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
@@ -33,26 +33,21 @@ class PoularoidTest {
 			assertTrue(new File(path).setLastModified(1_700_000_000_000L + i * 60_000L));
 			names.addFirst(new File(path).getName());
 		}
-		assertFalse(texts(game, "tick").contains(names.get(0))); // not listed before a reload
-		assertTrue(texts(game, "click 480 60").contains(names.get(0))); // the reload button; the newest is previewed
-		assertTrue(texts(game, "key down").contains(names.get(1)));
-		assertTrue(texts(game, "key up", "key up").contains(names.get(2))); // wraps to the oldest
+		assertFalse(game.screenTexts("tick").contains(names.get(0))); // not listed before a reload
+		assertTrue(game.screenTexts("click 480 60").contains(names.get(0))); // the reload button; the newest is previewed
+		assertTrue(game.screenTexts("key down").contains(names.get(1)));
+		assertTrue(game.screenTexts("key up", "key up").contains(names.get(2))); // wraps to the oldest
 
-		List<String> full = texts(game, "key enter");
+		List<String> full = game.screenTexts("key enter");
 		assertTrue(full.containsAll(List.of("<", ">")));
 		assertEquals(2, full.stream().filter(names.get(2)::equals).count()); // preview and full screen
-		assertEquals(2, texts(game, "key right").stream().filter(names.get(0)::equals).count());
-		assertEquals(2, texts(game, "key left").stream().filter(names.get(2)::equals).count());
-		assertFalse(texts(game, "key escape").contains("<"));
-		List<String> second = texts(game, "click 150 99 0 double"); // the second row
+		assertEquals(2, game.screenTexts("key right").stream().filter(names.get(0)::equals).count());
+		assertEquals(2, game.screenTexts("key left").stream().filter(names.get(2)::equals).count());
+		assertFalse(game.screenTexts("key escape").contains("<"));
+		List<String> second = game.screenTexts("click 150 99 0 double"); // the second row
 		assertTrue(second.contains("<") && second.contains(names.get(1)));
 
 		gameDirectory.resolve("screenshots").resolve(names.get(1)).toFile().delete();
-		assertEquals(1, texts(game, "key escape", "key f5").stream().filter(names.get(2)::equals).count());
-	}
-
-	private static List<String> texts(GameSession game, String... actions) {
-		game.play(actions);
-		return game.play("screen").stream().filter(line -> line.startsWith("[text] ")).map(line -> line.split(" ", 4)[3]).toList();
+		assertEquals(1, game.screenTexts("key escape", "key f5").stream().filter(names.get(2)::equals).count());
 	}
 }

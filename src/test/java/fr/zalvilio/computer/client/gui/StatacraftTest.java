@@ -22,7 +22,7 @@ class StatacraftTest {
 		GameSession game = GameSession.start(gameDirectory.toFile());
 		game.play("give computer:computer", "use 0 -61 2", "tp 0.5 -60 40.5", "give minecraft:iron_ore 3", "give minecraft:oak_log");
 		game.play("use 0 -60 2", "click 30 180", "click 518 20"); // opens Statacraft, maximized
-		List<String> texts = game.play("screen").stream().filter(line -> line.startsWith("[text] ")).map(line -> line.split(" ", 4)[3]).toList();
+		List<String> texts = game.screenTexts();
 		assertTrue(texts.containsAll(List.of("Temps", "Distance", "40m", "Mines", "Crafts", "Progression", "Vus 5  Kills 0",
 				"Blocs recuperes", "Minerais 60%", "Bois 20%", "Autres 20%", "Stats Minecraft")), texts::toString);
 		// Bars: mined 0, placed 1 (the computer), crafted 0.

@@ -18,15 +18,9 @@ class VoxelierEditingTest {
 
 	private GameSession game;
 
-	// Plays the actions, then returns the texts of the frame the player sees.
-	private List<String> see(String... actions) {
-		game.play(actions);
-		return game.play("screen").stream().filter(line -> line.startsWith("[text] ")).map(line -> line.split(" ", 4)[3]).toList();
-	}
-
 	// The voxel under the mouse, shown at the view's top right.
 	private String hovered(String... actions) {
-		return see(actions).stream().filter(text -> text.matches("\\d+,\\d+,\\d+")).findFirst().orElse("none");
+		return game.screenTexts(actions).stream().filter(text -> text.matches("\\d+,\\d+,\\d+")).findFirst().orElse("none");
 	}
 
 	// J10: the 16x16x16 editor with its tools on the 3D view (keys 1-7), layers, view, palette, search, HSL, undo, redo and rename.
@@ -34,27 +28,27 @@ class VoxelierEditingTest {
 	void editsAProjectInTheVoxelier() {
 		game = GameSession.start(gameDirectory.toFile());
 		game.openDesktop();
-		List<String> opened = see("give minecraft:stone", "give minecraft:oak_planks", "click 145 120 0 double");
+		List<String> opened = game.screenTexts("give minecraft:stone", "give minecraft:oak_planks", "click 145 120 0 double");
 		assertTrue(opened.containsAll(List.of("16x16x16  Y 0/15", "Pinceau - stone", "Pierre", "Planches de chene")), opened::toString);
 
 		// Brush (2) paints the cell under the mouse, Cut (3) removes it; Ctrl+Z / Ctrl+Y undo and redo; Add (1), Box (5), Round (6)
 		// and Fill (7) build on the clicked face or, on an empty layer, on its nearest cell.
 		assertEquals("8,0,7", hovered("click 290 245"));
-		assertTrue(see().contains("1 voxels"));
-		assertTrue(see("key 3", "click 290 245").contains("0 voxels"));
-		assertTrue(see("key ctrl+z", "key enter").contains("Sauve: 1 voxels"));
-		assertTrue(see("key ctrl+y", "key enter").contains("Sauve: 0 voxels"));
-		assertTrue(see("key ctrl+z", "key 6", "click 240 245").contains("14 voxels"));
-		assertTrue(see("key 7", "click 340 245").contains("256 voxels"));
-		assertTrue(see("key 1", "click 290 245").contains("257 voxels"));
-		assertTrue(see("key 5", "key up").containsAll(List.of("Carre - stone", "Y 1 / 15")));
+		assertTrue(game.screenTexts().contains("1 voxels"));
+		assertTrue(game.screenTexts("key 3", "click 290 245").contains("0 voxels"));
+		assertTrue(game.screenTexts("key ctrl+z", "key enter").contains("Sauve: 1 voxels"));
+		assertTrue(game.screenTexts("key ctrl+y", "key enter").contains("Sauve: 0 voxels"));
+		assertTrue(game.screenTexts("key ctrl+z", "key 6", "click 240 245").contains("14 voxels"));
+		assertTrue(game.screenTexts("key 7", "click 340 245").contains("256 voxels"));
+		assertTrue(game.screenTexts("key 1", "click 290 245").contains("257 voxels"));
+		assertTrue(game.screenTexts("key 5", "key up").containsAll(List.of("Carre - stone", "Y 1 / 15")));
 
 		// The palette: a click selects, the pipette (4) picks the block of a voxel, the search filters, the HSL grid picks the nearest colour.
-		assertTrue(see("click 464 248", "click 240 245").containsAll(List.of("Carre - oak_planks", "282 voxels")));
-		assertTrue(see("key 4", "click 290 245").contains("Pipette - stone"));
-		List<String> found = see("click 500 185", "type planch");
+		assertTrue(game.screenTexts("click 464 248", "click 240 245").containsAll(List.of("Carre - oak_planks", "282 voxels")));
+		assertTrue(game.screenTexts("key 4", "click 290 245").contains("Pipette - stone"));
+		List<String> found = game.screenTexts("click 500 185", "type planch");
 		assertTrue(found.contains("Planches de chene") && !found.contains("Pierre"), found::toString);
-		assertTrue(see("key delete", "key escape", "click 487 140").contains("Bloc: Pierre"));
+		assertTrue(game.screenTexts("key delete", "key escape", "click 487 140").contains("Bloc: Pierre"));
 
 		// Rotating (right drag), zooming (wheel) and panning (middle drag) move the view under the mouse; Vue puts it back.
 		String before = hovered("click 240 230");
@@ -65,8 +59,8 @@ class VoxelierEditingTest {
 		assertEquals(before, hovered("click 304 66", "click 240 230"));
 
 		// Renaming: the field takes the typed text, Enter saves.
-		assertTrue(see("click 150 45", "key backspace", "type 9 Tour").contains("Nom: Creation 9 Tour"));
-		List<String> saved = see("key enter");
+		assertTrue(game.screenTexts("click 150 45", "key backspace", "type 9 Tour").contains("Nom: Creation 9 Tour"));
+		List<String> saved = game.screenTexts("key enter");
 		assertTrue(saved.contains("Creation 9 Tour") && saved.contains("Sauve: 282 voxels"), saved::toString);
 	}
 }
