@@ -457,22 +457,22 @@ public final class ComputerDesktopScreen extends Screen {
             reloadScreenshots();
             return true;
         }
-        // Keys go to the focused program, and its result is returned as is, so super is never
-        // reached while one of these programs has focus.
-        if (activeWindow != null && activeWindow.program == Program.TERMINAL) {
-            return handleTerminalKey(event, activeWindow);
+        // Keys go to the focused program first; a key it does not use falls through to super,
+        // where Escape closes the desktop.
+        if (activeWindow != null && activeWindow.program == Program.TERMINAL && handleTerminalKey(event, activeWindow)) {
+            return true;
         }
-        if (activeWindow != null && activeWindow.program == Program.FILES) {
-            return handleFilesKey(event);
+        if (activeWindow != null && activeWindow.program == Program.FILES && handleFilesKey(event)) {
+            return true;
         }
-        if (activeWindow != null && activeWindow.program == Program.BLOCOTECH) {
-            return handleBlocotechKey(event, activeWindow);
+        if (activeWindow != null && activeWindow.program == Program.BLOCOTECH && handleBlocotechKey(event, activeWindow)) {
+            return true;
         }
-        if (activeWindow != null && activeWindow.program == Program.VOXELIER) {
-            return handleVoxelKey(event, activeWindow);
+        if (activeWindow != null && activeWindow.program == Program.VOXELIER && handleVoxelKey(event, activeWindow)) {
+            return true;
         }
-        if (activeWindow != null && activeWindow.program == Program.NOTES) {
-            return handleNotesKey(event);
+        if (activeWindow != null && activeWindow.program == Program.NOTES && handleNotesKey(event)) {
+            return true;
         }
         return super.keyPressed(event);
     }

@@ -42,8 +42,12 @@ class DesktopWindowsTest {
 		assertFalse(closed.contains("[text] 84 65 terminal"), closed::toString);
 		assertEquals(List.of("Bloc-Notes"), taskbar(closed));
 
-		// Closes Bloc-Notes (its own keys would take Escape), then Escape closes the desktop.
-		assertEquals(List.of(), taskbar(game.play("click 505 66", "screen")));
+		// Escape, which Bloc-Notes does not use, closes the desktop while Bloc-Notes has focus.
+		assertTrue(game.play("key escape", "screen").contains("[screen] none"));
+
+		// With Voxelier's palette search focused, Escape only drops that focus; the next Escape closes the desktop.
+		List<String> searched = game.play("use 0 -60 2", "click 145 120 0 double", "click 500 185", "type pl", "key escape", "type x", "screen");
+		assertTrue(searched.contains("[text] 447 182 pl") && !searched.contains("[screen] none"), searched::toString);
 		assertTrue(game.play("key escape", "screen").contains("[screen] none"));
 	}
 
