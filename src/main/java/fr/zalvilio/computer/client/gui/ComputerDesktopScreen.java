@@ -1899,7 +1899,6 @@ public final class ComputerDesktopScreen extends Screen {
             ComputerVoxelProject removed = next.remove(voxelSelectedProjectIndex);
             voxelProjects = List.copyOf(next);
             ComputerVoxelGallery.save(minecraft, voxelProjects);
-            voxelStatus = "Supprime: " + removed.name();
             if (voxelProjects.isEmpty()) {
                 // The editor never stays empty: deleting the last project opens a fresh one.
                 createVoxelProject();
@@ -1908,6 +1907,7 @@ public final class ComputerDesktopScreen extends Screen {
                 // the new last one when the removed project was last.
                 loadVoxelProject(clamp(voxelSelectedProjectIndex, 0, voxelProjects.size() - 1));
             }
+            voxelStatus = "Supprime: " + removed.name();
         } else {
             voxelStatus = "Projet non sauvegarde";
         }

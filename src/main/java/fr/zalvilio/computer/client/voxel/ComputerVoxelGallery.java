@@ -3,6 +3,7 @@ package fr.zalvilio.computer.client.voxel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import fr.zalvilio.computer.ComputerMod;
@@ -32,7 +33,7 @@ public final class ComputerVoxelGallery {
 	/**
 	 * A missing file or a failed read gives an immutable empty list, while a successful read gives
 	 * a mutable list. A root that is not a JSON object also ends in the empty list, through
-	 * IllegalStateException.
+	 * IllegalStateException, and so does malformed JSON, through JsonParseException.
 	 */
 	public static List<ComputerVoxelProject> load(Minecraft minecraft) {
 		Path path = galleryPath(minecraft);
@@ -53,7 +54,7 @@ public final class ComputerVoxelGallery {
 			// with no stored updated_at read as 0 and so sort last.
 			projects.sort(Comparator.comparingLong(ComputerVoxelProject::updatedAt).reversed().thenComparing(ComputerVoxelProject::name));
 			return projects;
-		} catch (IOException | IllegalStateException exception) {
+		} catch (IOException | IllegalStateException | JsonParseException exception) {
 			ComputerMod.LOGGER.warn("Could not load Computer voxel gallery.", exception);
 			return List.of();
 		}

@@ -49,9 +49,9 @@ class VoxelierGalleryTest {
 		assertTrue(shown.containsAll(List.of("29 107 Creation 3", "29 125 Creation 2", "29 143 Creation 1", "22 310 Sauve: 13 voxels")), shown::toString);
 
 		// A click on the bottom of the second row (drawn from y 121 to 139) opens Creation 2 (its name in the field),
-		// Del removes it from the file.
+		// Del removes it from the file and says so.
 		assertTrue(see("click 60 138").contains("84 43 Creation 2"));
-		see("click 106 66");
+		assertTrue(see("click 106 66").contains("22 310 Supprime: Creation 2"));
 		assertEquals(List.of("Creation 3", "Creation 1"), savedNames());
 
 		List<String> reopened = see("use 0 -60 2", "click 145 120 0 double");

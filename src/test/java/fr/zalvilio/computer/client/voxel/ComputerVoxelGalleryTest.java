@@ -20,7 +20,8 @@ class ComputerVoxelGalleryTest {
 	@TempDir
 	Path gameDirectory;
 
-	// Newest first (ties by name); fields left out take the gallery's defaults; entries that are not objects are skipped.
+	// Newest first (ties by name); fields left out take the gallery's defaults; entries that are not objects are skipped;
+	// a root that is not an object or malformed JSON loads as an empty gallery.
 	@Test
 	void loadsDefaultsNewestFirst() throws IOException {
 		Minecraft minecraft = new Minecraft(gameDirectory.toFile());
@@ -37,6 +38,9 @@ class ComputerVoxelGalleryTest {
 		assertTrue(Files.readString(file).contains("\"kind\":\"computer-voxel-gallery\""));
 		assertEquals(projects, ComputerVoxelGallery.load(minecraft));
 		Files.writeString(file, "[]");
+		assertEquals(List.of(), ComputerVoxelGallery.load(minecraft));
+		// A file cut off in the middle of a save.
+		Files.writeString(file, "{\"kind\":\"computer-voxel-gallery\",\"projects\":[{\"id\":\"a\",\"name\":\"A\",\"cells\":{\"1,0,1\":\"minecraft:stone\"");
 		assertEquals(List.of(), ComputerVoxelGallery.load(minecraft));
 	}
 }
