@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -35,6 +36,12 @@ public final class ComputerVoxelPlacementHandler {
 			return;
 		}
 		if ("redo".equals(payload.mode())) {
+			// A redo sets the blocks again, so it is creative only, as a direct placement is.
+			if (!player.isCreative()) {
+				player.sendSystemMessage(Component.literal("Pose directe reservee au mode creatif.")
+						.withStyle(ChatFormatting.RED));
+				return;
+			}
 			redoPlacement(player);
 			return;
 		}
@@ -79,7 +86,7 @@ public final class ComputerVoxelPlacementHandler {
 			placed++;
 		}
 		if (!changes.isEmpty()) {
-			pushUndo(player.getUUID(), new PlacementSnapshot(List.copyOf(changes)));
+			pushUndo(player.getUUID(), new PlacementSnapshot(player.level(), List.copyOf(changes)));
 			REDO_HISTORY.computeIfAbsent(player.getUUID(), ignored -> new ArrayDeque<>()).clear();
 		}
 		player.sendSystemMessage(Component.literal("Structure posee: " + placed + " blocs.")
@@ -95,7 +102,7 @@ public final class ComputerVoxelPlacementHandler {
 			return;
 		}
 
-		restore(player, snapshot, false);
+		restore(snapshot, false);
 		REDO_HISTORY.computeIfAbsent(player.getUUID(), ignored -> new ArrayDeque<>()).push(snapshot);
 		player.sendSystemMessage(Component.literal("Construction annulee.").withStyle(ChatFormatting.YELLOW));
 	}
@@ -109,23 +116,26 @@ public final class ComputerVoxelPlacementHandler {
 			return;
 		}
 
-		restore(player, snapshot, true);
+		restore(snapshot, true);
 		pushUndo(player.getUUID(), snapshot);
 		player.sendSystemMessage(Component.literal("Construction retablie.").withStyle(ChatFormatting.GREEN));
 	}
 
-	private static void restore(ServerPlayer player, PlacementSnapshot snapshot, boolean after) {
+	/**
+	 * The blocks are set back in the level they were placed in, wherever the player is now.
+	 */
+	private static void restore(PlacementSnapshot snapshot, boolean after) {
 		List<BlockChange> changes = snapshot.changes();
 		if (after) {
 			for (BlockChange change : changes) {
-				player.level().setBlock(change.pos(), change.after(), Block.UPDATE_ALL);
+				snapshot.level().setBlock(change.pos(), change.after(), Block.UPDATE_ALL);
 			}
 			return;
 		}
 
 		for (int index = changes.size() - 1; index >= 0; index--) {
 			BlockChange change = changes.get(index);
-			player.level().setBlock(change.pos(), change.before(), Block.UPDATE_ALL);
+			snapshot.level().setBlock(change.pos(), change.before(), Block.UPDATE_ALL);
 		}
 	}
 
@@ -142,7 +152,7 @@ public final class ComputerVoxelPlacementHandler {
 		return id == null ? Optional.empty() : BuiltInRegistries.BLOCK.getOptional(id);
 	}
 
-	private record PlacementSnapshot(List<BlockChange> changes) {
+	private record PlacementSnapshot(ServerLevel level, List<BlockChange> changes) {
 	}
 
 	private record BlockChange(BlockPos pos, BlockState before, BlockState after) {

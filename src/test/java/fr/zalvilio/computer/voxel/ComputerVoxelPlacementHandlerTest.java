@@ -71,7 +71,10 @@ class ComputerVoxelPlacementHandlerTest {
 		assertEquals("minecraft:air", block(0, -60, 1));
 		assertEquals("minecraft:air", block(0, -59, 1));
 		assertTrue(game.play("key z", "tick").contains("[chat] Aucune construction a annuler."));
-		assertTrue(game.play("key y", "tick").contains("[chat] Construction retablie."));
+		// Redo sets blocks again, so outside creative it is refused as a direct placement is.
+		assertTrue(game.play("gamemode survival", "key y", "tick").contains("[chat] Pose directe reservee au mode creatif."));
+		assertEquals("minecraft:air", block(0, -59, 1));
+		assertTrue(game.play("gamemode creative", "key y", "tick").contains("[chat] Construction retablie."));
 		assertEquals("minecraft:stone", block(0, -59, 1));
 		assertTrue(game.play("key y", "tick").contains("[chat] Aucune construction a retablir."));
 	}
