@@ -151,6 +151,9 @@ public final class ComputerBuildPlacementController {
         }
 
         if (activeProject == null) {
+            // Presses with no construction are dropped here; left queued, they would act on the next one.
+            while (rotate != null && rotate.consumeClick() || cancel != null && cancel.consumeClick() || confirm != null && confirm.consumeClick()) {
+            }
             return;
         }
 
@@ -171,9 +174,9 @@ public final class ComputerBuildPlacementController {
                 reset();
                 client.player.sendOverlayMessage(Component.literal("Blueprint annule."));
             }
-            // The loop condition rechecks awaitingAnchor, so only the first press anchors. Later
-            // presses stay queued.
-            while (awaitingAnchor && confirm != null && confirm.consumeClick()) {
+            // Every press is consumed, but only the first one anchors: confirmAnchor passes once
+            // the anchor is taken.
+            while (confirm != null && confirm.consumeClick()) {
                 if (anchor != null) {
                     confirmAnchor(anchor);
                 }

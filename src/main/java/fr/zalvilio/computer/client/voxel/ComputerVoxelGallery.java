@@ -33,7 +33,8 @@ public final class ComputerVoxelGallery {
 	/**
 	 * A missing file or a failed read gives an immutable empty list, while a successful read gives
 	 * a mutable list. A root that is not a JSON object also ends in the empty list, through
-	 * IllegalStateException, and so does malformed JSON, through JsonParseException.
+	 * IllegalStateException, and so does malformed JSON, through JsonParseException, and a number
+	 * field that holds no number, through NumberFormatException.
 	 */
 	public static List<ComputerVoxelProject> load(Minecraft minecraft) {
 		Path path = galleryPath(minecraft);
@@ -54,7 +55,7 @@ public final class ComputerVoxelGallery {
 			// with no stored updated_at read as 0 and so sort last.
 			projects.sort(Comparator.comparingLong(ComputerVoxelProject::updatedAt).reversed().thenComparing(ComputerVoxelProject::name));
 			return projects;
-		} catch (IOException | IllegalStateException | JsonParseException exception) {
+		} catch (IOException | IllegalStateException | JsonParseException | NumberFormatException exception) {
 			ComputerMod.LOGGER.warn("Could not load Computer voxel gallery.", exception);
 			return List.of();
 		}

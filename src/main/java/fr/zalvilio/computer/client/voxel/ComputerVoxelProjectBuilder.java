@@ -3,6 +3,7 @@ package fr.zalvilio.computer.client.voxel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import fr.zalvilio.computer.voxel.ComputerVoxelPlacement;
@@ -483,7 +484,7 @@ public final class ComputerVoxelProjectBuilder {
 
     /**
      * Maps a voxel to a 0..15 column and row in the face's 16x16 texture grid. Vertical axes are
-     * flipped because texture rows grow downward while y grows upward. North and west also mirror
+     * flipped because texture rows grow downward while y grows upward. North and east also mirror
      * the horizontal axis so the texture reads correctly from outside.
      */
     private static int[] faceUv(String face, int x, int y, int z, int startX, int startY, int startZ, int endX, int endY, int endZ) {
@@ -492,8 +493,8 @@ public final class ComputerVoxelProjectBuilder {
         int localZ = scaleToGrid(z - startZ, endZ - startZ);
         return switch (face) {
             case "south" -> new int[] {localX, GRID - 1 - localY};
-            case "east" -> new int[] {localZ, GRID - 1 - localY};
-            case "west" -> new int[] {GRID - 1 - localZ, GRID - 1 - localY};
+            case "east" -> new int[] {GRID - 1 - localZ, GRID - 1 - localY};
+            case "west" -> new int[] {localZ, GRID - 1 - localY};
             case "up" -> new int[] {localX, localZ};
             case "down" -> new int[] {localX, GRID - 1 - localZ};
             default -> new int[] {GRID - 1 - localX, GRID - 1 - localY};
@@ -623,8 +624,8 @@ public final class ComputerVoxelProjectBuilder {
     }
 
     /**
-     * A missing resource, a non-object top level, an IOException or an IllegalStateException all
-     * give empty.
+     * A missing resource, a non-object top level, malformed JSON, an IOException or an
+     * IllegalStateException all give empty.
      */
     private static Optional<JsonObject> maybeReadJson(ResourceManager resources, Identifier id) {
         Optional<Resource> resource = resources.getResource(id);
@@ -634,7 +635,7 @@ public final class ComputerVoxelProjectBuilder {
         try (Reader reader = resource.get().openAsReader()) {
             JsonElement parsed = JsonParser.parseReader(reader);
             return parsed.isJsonObject() ? Optional.of(parsed.getAsJsonObject()) : Optional.empty();
-        } catch (IOException | IllegalStateException exception) {
+        } catch (IOException | IllegalStateException | JsonParseException exception) {
             return Optional.empty();
         }
     }

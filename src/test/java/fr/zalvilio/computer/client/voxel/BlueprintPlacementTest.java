@@ -1,6 +1,7 @@
 package fr.zalvilio.computer.client.voxel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -52,6 +53,12 @@ class BlueprintPlacementTest {
 		game.play("use 0 -60 2", "click 145 120 0 double", "click 145 66", "tick");
 		assertTrue(game.play("use 6 -61 6").contains("[overlay] Blueprint actif: construis le bloc indique."));
 		assertEquals("[block] 6 -60 6 minecraft:air", game.play("block 6 -60 6").get(0));
+		assertTrue(game.play("key enter", "tick", "key v", "tick").contains("[overlay] Blueprint annule."));
+		// Neither an Enter pressed while a blueprint is built nor keys pressed with none act on the next blueprint.
+		List<String> next = game.play("use 0 -60 2", "click 145 120 0 double", "click 145 66", "tick");
+		assertFalse(next.contains("[overlay] Blueprint actif: construis le bloc indique."), next::toString);
+		next = game.play("key v", "tick", "key r", "key v", "key enter", "tick", "use 0 -60 2", "click 145 120 0 double", "click 145 66", "tick");
+		assertEquals("[overlay] Choisis l'ancre du blueprint.", next.getLast(), next::toString);
 		assertTrue(game.play("key v", "tick").contains("[overlay] Blueprint annule."));
 		assertEquals(List.of(), game.play("tick", "gizmos"));
 	}

@@ -21,7 +21,7 @@ class ComputerVoxelGalleryTest {
 	Path gameDirectory;
 
 	// Newest first (ties by name); fields left out take the gallery's defaults; entries that are not objects are skipped;
-	// a root that is not an object or malformed JSON loads as an empty gallery.
+	// a root that is not an object, malformed JSON or a width that is no number loads as an empty gallery.
 	@Test
 	void loadsDefaultsNewestFirst() throws IOException {
 		Minecraft minecraft = new Minecraft(gameDirectory.toFile());
@@ -41,6 +41,8 @@ class ComputerVoxelGalleryTest {
 		assertEquals(List.of(), ComputerVoxelGallery.load(minecraft));
 		// A file cut off in the middle of a save.
 		Files.writeString(file, "{\"kind\":\"computer-voxel-gallery\",\"projects\":[{\"id\":\"a\",\"name\":\"A\",\"cells\":{\"1,0,1\":\"minecraft:stone\"");
+		assertEquals(List.of(), ComputerVoxelGallery.load(minecraft));
+		Files.writeString(file, "{\"projects\":[{\"id\":\"a\",\"width\":\"wide\"}]}");
 		assertEquals(List.of(), ComputerVoxelGallery.load(minecraft));
 	}
 }
