@@ -60,7 +60,10 @@ public final class ComputerLiveStats {
 	private static long lastHistorySampleMs = 0L;
 	private static Map<String, Long> basePickedFamilies = Map.of();
 	private static Map<String, Long> livePickedFamilies = new HashMap<>();
-	private static Map<String, Long> lastInventoryFamilies = Map.of();
+	/**
+	 * null until a snapshot is taken; an empty map is a snapshot of an inventory with no block items.
+	 */
+	private static Map<String, Long> lastInventoryFamilies;
 	private static final List<LiveSample> historySamples = new ArrayList<>();
 
 	private ComputerLiveStats() {
@@ -101,7 +104,7 @@ public final class ComputerLiveStats {
 		// afterwards counts no jump and no pickups.
 		if (client.player == null || client.level == null) {
 			lastPosition = null;
-			lastInventoryFamilies = Map.of();
+			lastInventoryFamilies = null;
 			return;
 		}
 
@@ -141,7 +144,7 @@ public final class ComputerLiveStats {
 		baseMobKills = -1L;
 		lastHistorySampleMs = 0L;
 		livePickedFamilies = new HashMap<>();
-		lastInventoryFamilies = Map.of();
+		lastInventoryFamilies = null;
 		historySamples.clear();
 
 		StatsCounter stats = client.player == null ? null : client.player.getStats();
@@ -177,8 +180,8 @@ public final class ComputerLiveStats {
 
 	private static void updateInventoryPickups(LocalPlayer player) {
 		Map<String, Long> current = inventoryBlockFamilies(player);
-		// An empty previous snapshot only establishes the baseline
-		if (!lastInventoryFamilies.isEmpty()) {
+		// With no previous snapshot, this one only establishes the baseline.
+		if (lastInventoryFamilies != null) {
 			for (Map.Entry<String, Long> entry : current.entrySet()) {
 				long previous = lastInventoryFamilies.getOrDefault(entry.getKey(), 0L);
 				// Any rise in a family's count counts as picked up, whatever its source. Decreases

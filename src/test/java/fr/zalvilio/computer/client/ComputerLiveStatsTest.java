@@ -31,11 +31,12 @@ class ComputerLiveStatsTest {
 		List<String> unlocked = game.play("/computer unlock_all_blocks", "give computer:computer", "tick");
 		long n = Long.parseLong(unlocked.stream().filter(line -> line.startsWith("[chat] Computer: ")).findFirst().orElseThrow().replaceAll("\\D", ""));
 		game.play("tp 3.5 -60 0.5", "tick", "tp 3.5 -60 100.5", "tick", // 3 blocks walked; the 97-block jump is a teleport
-				"attack 1 -61 1", "give minecraft:dirt 5", "use 0 -61 2", "tick"); // breaks and picks up grass, places the computer
+				"use 0 -61 2", "tick", // places the computer, the inventory's last block item
+				"attack 1 -61 1", "give minecraft:dirt 5", "tick"); // breaks and picks up grass
 		Thread.sleep(2100); // history keeps one sample every 2 seconds
 		game.play("tick");
 
-		assertEquals(5, ComputerLiveStats.playTimeTicks(0));
+		assertEquals(6, ComputerLiveStats.playTimeTicks(0));
 		assertEquals(100, ComputerLiveStats.playTimeTicks(100));
 		assertEquals(300, ComputerLiveStats.distanceCm(0));
 		assertEquals(n + 1, ComputerLiveStats.minedBlocks(n));
@@ -44,7 +45,7 @@ class ComputerLiveStatsTest {
 		assertEquals(n + 6, ComputerLiveStats.pickedBlocks(0));
 		List<LiveSample> history = ComputerLiveStats.historySamples();
 		assertEquals(new LiveSample(0, 0, n, 0, n, 0), history.getFirst());
-		assertEquals(new LiveSample(5, 300, n + 1, 0, n + 6, 0), history.getLast());
+		assertEquals(new LiveSample(6, 300, n + 1, 0, n + 6, 0), history.getLast());
 
 		// Another player (no stats yet) starts a new session: counters and history start again.
 		Minecraft client = Minecraft.getInstance();

@@ -3,6 +3,7 @@ package fr.zalvilio.computer.client.gui;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import fr.zalvilio.computer.ComputerMod;
@@ -39,7 +40,8 @@ final class BlocotechDescriptions {
     }
 
     /**
-     * A missing or unreadable resource caches an empty catalogue, so later calls do not retry.
+     * A missing, unreadable or malformed resource caches an empty catalogue, so later calls do not
+     * retry.
      */
     static BlocotechDescriptions loadDefault() {
         BlocotechDescriptions loaded = defaultDescriptions;
@@ -68,7 +70,7 @@ final class BlocotechDescriptions {
                     );
                     return defaultDescriptions;
                 }
-            } catch (IOException | IllegalStateException exception) {
+            } catch (IOException | IllegalStateException | JsonParseException exception) {
                 ComputerMod.LOGGER.warn("Could not load Blocotech descriptions.", exception);
                 defaultDescriptions = empty();
                 return defaultDescriptions;
