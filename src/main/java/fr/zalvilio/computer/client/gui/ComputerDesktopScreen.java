@@ -684,12 +684,12 @@ public final class ComputerDesktopScreen extends Screen {
             Rect map = mapArea(window);
             // Zooms out by the inverse of the zoom-in factor, anchored on the map centre, so one
             // click out undoes one click in.
-            zoomMapAt(window, map.x() + map.w() / 2.0D, map.y() + map.h() / 2.0D, 1.0D / 1.6D);
+            zoomMapAt(window, map.x() + map.w() / 2.0D, map.y() + map.h() / 2.0D, 1.0D / MAP_BUTTON_ZOOM_FACTOR);
             return true;
         }
         if (inside(mouseX, mouseY, mapZoomInRect(window))) {
             Rect map = mapArea(window);
-            zoomMapAt(window, map.x() + map.w() / 2.0D, map.y() + map.h() / 2.0D, 1.6D);
+            zoomMapAt(window, map.x() + map.w() / 2.0D, map.y() + map.h() / 2.0D, MAP_BUTTON_ZOOM_FACTOR);
             return true;
         }
         if (inside(mouseX, mouseY, mapResetRect(window))) {
@@ -721,7 +721,7 @@ public final class ComputerDesktopScreen extends Screen {
 
     private boolean handleTaskbarClick(double mouseX, double mouseY) {
         // the taskbar is the bottom 28 pixels of the screen
-        if (mouseY < height - 28) {
+        if (mouseY < height - TASKBAR) {
             return false;
         }
 
@@ -788,7 +788,7 @@ public final class ComputerDesktopScreen extends Screen {
 
         // Rows are 20 px and are offset by the scroll position. With rowsTop=120, mouseY=165 and a
         // scroll of 5, row = 2 and index = 7.
-        int row = ((int) mouseY - rowsTop) / 20;
+        int row = ((int) mouseY - rowsTop) / BLOCOTECH_ROW_HEIGHT;
         int index = blocotechListScroll + row;
         if (row >= 0 && index >= 0 && index < blocotechEntries.size()) {
             selectBlocotechEntry(index, window);
@@ -1221,7 +1221,7 @@ public final class ComputerDesktopScreen extends Screen {
         if (mouseY < rowTop) {
             return true;
         }
-        int index = voxelGalleryScroll + ((int) mouseY - rowTop) / 18;
+        int index = voxelGalleryScroll + ((int) mouseY - rowTop) / VOXEL_LIST_ROW_HEIGHT;
         if (index >= 0 && index < voxelProjects.size()) {
             loadVoxelProject(index);
         }
@@ -1240,7 +1240,7 @@ public final class ComputerDesktopScreen extends Screen {
         if (mouseY < rowTop) {
             return true;
         }
-        int index = voxelPaletteScroll + ((int) mouseY - rowTop) / 18;
+        int index = voxelPaletteScroll + ((int) mouseY - rowTop) / VOXEL_LIST_ROW_HEIGHT;
         if (index >= 0 && index < palette.size()) {
             voxelSelectedPaletteIndex = index;
             voxelEditor.selectBlock(palette.get(index).id());
@@ -1440,7 +1440,7 @@ public final class ComputerDesktopScreen extends Screen {
         int windowHeight = Math.min(maxWindowHeight(), program.defaultHeight);
         DesktopWindow window = new DesktopWindow(nextWindowId++, program,
                 Math.max(8, (width - windowWidth) / 2 + offset),
-                Math.max(24, (height - 28 - windowHeight) / 2 + offset),
+                Math.max(24, (height - TASKBAR - windowHeight) / 2 + offset),
                 Math.max(minWindowWidth(), windowWidth), Math.max(minWindowHeight(), windowHeight));
         clampWindow(window);
         windows.add(window);
@@ -1598,7 +1598,7 @@ public final class ComputerDesktopScreen extends Screen {
         // Math.max keeps the upper bound at or above the lower one when the window is as wide as
         // the screen. The bottom 28 pixels plus a 4 pixel gap are kept free.
         window.x = clamp(window.x, 4, Math.max(4, width - window.w - 4));
-        window.y = clamp(window.y, 8, Math.max(8, height - 28 - window.h - 4));
+        window.y = clamp(window.y, 8, Math.max(8, height - TASKBAR - window.h - 4));
     }
 
     private int minWindowWidth() {
@@ -1608,7 +1608,7 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private int minWindowHeight() {
-        return Math.max(32, Math.min(128, Math.max(32, height - 28 - 12)));
+        return Math.max(32, Math.min(128, Math.max(32, height - TASKBAR - 12)));
     }
 
     private int maxWindowWidth() {
@@ -1617,7 +1617,7 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private int maxWindowHeight() {
-        return Math.max(minWindowHeight(), height - 28 - 12);
+        return Math.max(minWindowHeight(), height - TASKBAR - 12);
     }
 
     private void reloadScreenshots() {
@@ -1956,7 +1956,7 @@ public final class ComputerDesktopScreen extends Screen {
         voxelUndoStack.push(before);
         // push adds at the head, so trimming from the tail drops the oldest snapshots and caps the
         // history at 64.
-        while (voxelUndoStack.size() > 64) {
+        while (voxelUndoStack.size() > VOXEL_HISTORY_LIMIT) {
             voxelUndoStack.removeLast();
         }
         // A new edit starts a fresh branch, so the redo entries no longer apply.
@@ -2132,7 +2132,7 @@ public final class ComputerDesktopScreen extends Screen {
      * to 400x400, drawn at y = -100.
      */
     private void drawTextureWallpaper(GuiGraphicsExtractor graphics, Identifier texture, int textureWidth, int textureHeight) {
-        int targetHeight = Math.max(1, height - 28);
+        int targetHeight = Math.max(1, height - TASKBAR);
         double scale = Math.max((double) width / textureWidth, (double) targetHeight / textureHeight);
         int drawWidth = Math.max(1, (int) Math.round(textureWidth * scale));
         int drawHeight = Math.max(1, (int) Math.round(textureHeight * scale));
@@ -2155,28 +2155,28 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawSanctuaryWallpaper(GuiGraphicsExtractor graphics) {
-        for (int y = 20; y < height - 28; y += 14) {
+        for (int y = 20; y < height - TASKBAR; y += 14) {
             int color = y % 28 == 0 ? 0x224E7BC5 : 0x163E6AA8;
             graphics.fill(0, y, width, y + 1, color);
         }
-        graphics.fill(0, height - 28 - 50, width, height - 28, 0x44386455);
-        graphics.fill(0, height - 28 - 22, width, height - 28, 0x664D7C61);
+        graphics.fill(0, height - TASKBAR - 50, width, height - TASKBAR, 0x44386455);
+        graphics.fill(0, height - TASKBAR - 22, width, height - TASKBAR, 0x664D7C61);
     }
 
     private void drawMeadowWallpaper(GuiGraphicsExtractor graphics) {
-        graphics.fill(0, 20, width, height - 28, 0x442C5A45);
+        graphics.fill(0, 20, width, height - TASKBAR, 0x442C5A45);
         for (int x = -40; x < width + 40; x += 46) {
-            graphics.fill(x, height - 28 - 44, x + 42, height - 28, 0x553C7C4B);
-            graphics.fill(x + 18, height - 28 - 74, x + 54, height - 28, 0x33346A55);
+            graphics.fill(x, height - TASKBAR - 44, x + 42, height - TASKBAR, 0x553C7C4B);
+            graphics.fill(x + 18, height - TASKBAR - 74, x + 54, height - TASKBAR, 0x33346A55);
         }
     }
 
     private void drawRedstoneWallpaper(GuiGraphicsExtractor graphics) {
-        for (int y = 24; y < height - 28; y += 28) {
+        for (int y = 24; y < height - TASKBAR; y += 28) {
             graphics.fill(0, y, width, y + 1, 0x55B64D4D);
         }
         for (int x = 0; x < width; x += 34) {
-            graphics.fill(x, 20, x + 1, height - 28, 0x33F06A6A);
+            graphics.fill(x, 20, x + 1, height - TASKBAR, 0x33F06A6A);
         }
         graphics.fill(width / 2 - 80, 34, width / 2 + 80, 38, 0x88FF5F5F);
     }
@@ -2187,7 +2187,7 @@ public final class ComputerDesktopScreen extends Screen {
             // frame. E.g. index 3 on a 200-wide screen gives x = 219 mod 200 = 19. Math.max avoids
             // a zero modulus on tiny screens.
             int x = Math.floorMod(index * 73, Math.max(1, width));
-            int y = 24 + Math.floorMod(index * 41, Math.max(1, height - 28 - 28));
+            int y = 24 + Math.floorMod(index * 41, Math.max(1, height - TASKBAR - 28));
             int color = index % 5 == 0 ? 0xAA9CC7FF : 0x779BA8C8;
             graphics.fill(x, y, x + 1, y + 1, color);
         }
@@ -2200,24 +2200,24 @@ public final class ComputerDesktopScreen extends Screen {
             Rect rect = iconRect(index);
             // Icons whose cell would start within 4 pixels of the taskbar are skipped rather than
             // drawn under it.
-            if (rect.y() >= height - 28 - 4) {
+            if (rect.y() >= height - TASKBAR - 4) {
                 continue;
             }
             int iconX = rect.x() + rect.w() / 2 - iconSize / 2;
             int iconY = rect.y() + 8;
             drawProgramIcon(graphics, program, iconX, iconY, iconSize);
-            drawCenteredWrappedText(graphics, program.title, rect.x(), iconY + iconSize + 7, rect.w(), 2, 0xFFE8EDF5);
+            drawCenteredWrappedText(graphics, program.title, rect.x(), iconY + iconSize + 7, rect.w(), 2, TEXT);
         }
     }
 
     private void drawTaskbar(GuiGraphicsExtractor graphics) {
         Theme theme = currentTheme();
-        int y = height - 28;
-        drawNineSlice(graphics, TASKBAR_TEXTURE, 0, y, width, 28, 18, 18, 1);
+        int y = height - TASKBAR;
+        drawNineSlice(graphics, TASKBAR_TEXTURE, 0, y, width, TASKBAR, TASKBAR_TEXTURE_SIZE, TASKBAR_TEXTURE_SIZE, TASKBAR_TEXTURE_SLICE);
         graphics.fill(0, y, width, y + 1, theme.borderMuted());
-        graphics.text(font, "OS", 8, y + 10, 0xFFE8EDF5, false);
+        graphics.text(font, "OS", 8, y + 10, TEXT, false);
         String clock = CLOCK_FORMAT.format(new Date());
-        graphics.text(font, clock, width - font.width(clock) - 8, y + 10, 0xFFE8EDF5, false);
+        graphics.text(font, clock, width - font.width(clock) - 8, y + 10, TEXT, false);
 
         for (int index = 0; index < windows.size(); index++) {
             DesktopWindow window = windows.get(index);
@@ -2232,7 +2232,7 @@ public final class ComputerDesktopScreen extends Screen {
             // Titles appear only on buttons at least 48 wide. The trim width leaves room for the
             // icon at x + 3 and the text starting at x + 23.
             if (button.w() >= 48) {
-                graphics.text(font, trim(window.program.title, button.w() - 24), button.x() + 23, button.y() + 5, focused ? 0xFFE8EDF5 : 0xFFB6C0CE, false);
+                graphics.text(font, trim(window.program.title, button.w() - 24), button.x() + 23, button.y() + 5, focused ? TEXT : MUTED, false);
             }
         }
     }
@@ -2288,19 +2288,19 @@ public final class ComputerDesktopScreen extends Screen {
         // The shadow is the window rectangle shifted 3 px right and 4 px down, drawn before the
         // frame so the frame covers it.
         graphics.fill(window.x + 3, window.y + 4, window.x + window.w + 3, window.y + window.h + 4, 0x66000000);
-        drawNineSlice(graphics, WINDOW_POPUP_TEXTURE, window.x, window.y, window.w, window.h, 34, 34, 6);
+        drawNineSlice(graphics, WINDOW_POPUP_TEXTURE, window.x, window.y, window.w, window.h, WINDOW_POPUP_TEXTURE_WIDTH, WINDOW_POPUP_TEXTURE_HEIGHT, WINDOW_POPUP_SLICE);
 
         Rect titlebar = titlebarInnerRect(window);
         graphics.fill(titlebar.x(), titlebar.y(), titlebar.right(), titlebar.bottom(), focused ? theme.titlebarActive() : theme.titlebar());
         Rect maximize = maximizeRect(window);
         Rect minimize = minimizeRect(window);
         Rect close = closeRect(window);
-        int titleX = titlebar.x() + 3;
+        int titleX = titlebar.x() + WINDOW_TITLE_TEXT_PADDING;
         // The title is trimmed to end 6 px before the maximize button, but keeps at least 20 px.
-        graphics.text(font, trim(window.program.title, Math.max(20, maximize.x() - titleX - 6)), titleX, titlebar.y() + 3, 0xFFE8EDF5, false);
-        drawWindowControl(graphics, maximize, WINDOW_MAXIMIZE_TEXTURE, 6, mouseX, mouseY);
-        drawWindowControl(graphics, minimize, WINDOW_MINIMIZE_TEXTURE, 6, mouseX, mouseY);
-        drawWindowControl(graphics, close, WINDOW_CLOSE_TEXTURE, 6, mouseX, mouseY);
+        graphics.text(font, trim(window.program.title, Math.max(20, maximize.x() - titleX - 6)), titleX, titlebar.y() + 3, TEXT, false);
+        drawWindowControl(graphics, maximize, WINDOW_MAXIMIZE_TEXTURE, WINDOW_MAXIMIZE_TEXTURE_WIDTH, mouseX, mouseY);
+        drawWindowControl(graphics, minimize, WINDOW_MINIMIZE_TEXTURE, WINDOW_MINIMIZE_TEXTURE_WIDTH, mouseX, mouseY);
+        drawWindowControl(graphics, close, WINDOW_CLOSE_TEXTURE, WINDOW_CLOSE_TEXTURE_WIDTH, mouseX, mouseY);
 
         // The dragged window is drawn as a frame only
         if (draggingWindowId == window.id) {
@@ -2347,11 +2347,11 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private int controlRenderWidth(int textureWidth) {
-        return textureWidth * 1;
+        return textureWidth * WINDOW_CONTROL_SCALE;
     }
 
     private int controlRenderHeight() {
-        return 6;
+        return WINDOW_CONTROL_TEXTURE_HEIGHT * WINDOW_CONTROL_SCALE;
     }
 
     /**
@@ -2395,7 +2395,7 @@ public final class ComputerDesktopScreen extends Screen {
         animateMapZoom();
 
         int titleRight = Math.max(content.x() + 20, mapResetRect(window).x() - 8);
-        graphics.text(font, trim("Carte locale", titleRight - content.x() - 8), content.x() + 8, content.y() + 10, 0xFFE8EDF5, false);
+        graphics.text(font, trim("Carte locale", titleRight - content.x() - 8), content.x() + 8, content.y() + 10, TEXT, false);
         drawMiniButton(graphics, mapResetRect(window), "0");
         drawMiniButton(graphics, mapZoomOutRect(window), "-");
         drawMiniButton(graphics, mapZoomInRect(window), "+");
@@ -2444,12 +2444,12 @@ public final class ComputerDesktopScreen extends Screen {
         String line = "Centre: " + Math.round(playerChunkX + mapPanX) + ", " + Math.round(playerChunkZ + mapPanZ)
             + "  Vus: " + observedChunkCount()
             + "  Zoom: " + mapZoomLabel();
-        graphics.text(font, trim(line, content.w() - 16), content.x() + 8, map.bottom() + 5, 0xFFB6C0CE, false);
+        graphics.text(font, trim(line, content.w() - 16), content.x() + 8, map.bottom() + 5, MUTED, false);
     }
 
     private void drawFilesProgram(GuiGraphicsExtractor graphics, Rect content) {
         Rect reload = screenshotReloadRect(content);
-        graphics.text(font, trim("Poularoid", Math.max(20, reload.x() - content.x() - 14)), content.x() + 8, content.y() + 8, 0xFFE8EDF5, false);
+        graphics.text(font, trim("Poularoid", Math.max(20, reload.x() - content.x() - 14)), content.x() + 8, content.y() + 8, TEXT, false);
         drawMiniButton(graphics, reload, "Reload");
         drawScreenshotList(graphics, screenshotListArea(content));
         drawScreenshotPreview(graphics, screenshotPreviewArea(content));
@@ -2470,7 +2470,7 @@ public final class ComputerDesktopScreen extends Screen {
             } else if (index % 2 == 0) {
                 graphics.fill(list.x() + 3, y - 2, list.right() - 3, y + 11, 0x222B3546);
             }
-            graphics.text(font, trim(entry.name(), list.w() - 14), list.x() + 7, y, entry.placeholder() ? 0xFFB6C0CE : 0xFFE8EDF5, false);
+            graphics.text(font, trim(entry.name(), list.w() - 14), list.x() + 7, y, entry.placeholder() ? MUTED : TEXT, false);
         }
     }
 
@@ -2482,12 +2482,12 @@ public final class ComputerDesktopScreen extends Screen {
         // Placeholder entries show their own name as the message, and their null path is never
         // read.
         if (selected == null || selected.placeholder()) {
-            graphics.centeredText(font, selected == null ? "Aucun screenshot" : selected.name(), preview.x() + preview.w() / 2, preview.y() + preview.h() / 2 - 4, 0xFFB6C0CE);
+            graphics.centeredText(font, selected == null ? "Aucun screenshot" : selected.name(), preview.x() + preview.w() / 2, preview.y() + preview.h() / 2 - 4, MUTED);
             return;
         }
 
         if (!ensureScreenshotTexture(selected)) {
-            graphics.centeredText(font, "Preview indisponible", preview.x() + preview.w() / 2, preview.y() + preview.h() / 2 - 4, 0xFFB6C0CE);
+            graphics.centeredText(font, "Preview indisponible", preview.x() + preview.w() / 2, preview.y() + preview.h() / 2 - 4, MUTED);
             return;
         }
 
@@ -2495,14 +2495,14 @@ public final class ComputerDesktopScreen extends Screen {
 
         drawScreenshotTexture(graphics, image);
         String name = trim(selected.name(), preview.w() - 16);
-        graphics.centeredText(font, name, preview.x() + preview.w() / 2, preview.bottom() - 13, 0xFFE8EDF5);
+        graphics.centeredText(font, name, preview.x() + preview.w() / 2, preview.bottom() - 13, TEXT);
     }
 
     private void drawScreenshotFullscreen(GuiGraphicsExtractor graphics) {
         graphics.fill(0, 0, width, height, 0xF3000000);
         ScreenshotEntry selected = selectedScreenshot();
         if (selected == null || selected.placeholder() || !ensureScreenshotTexture(selected)) {
-            graphics.centeredText(font, "Screenshot indisponible", width / 2, height / 2 - 4, 0xFFE8EDF5);
+            graphics.centeredText(font, "Screenshot indisponible", width / 2, height / 2 - 4, TEXT);
             return;
         }
 
@@ -2512,9 +2512,9 @@ public final class ComputerDesktopScreen extends Screen {
         Rect image = fitImageRect(screen, loadedScreenshotWidth, loadedScreenshotHeight, 0);
 
         drawScreenshotTexture(graphics, image);
-        graphics.centeredText(font, "<", 28, height / 2 - 4, 0xFFE8EDF5);
-        graphics.centeredText(font, ">", width - 28, height / 2 - 4, 0xFFE8EDF5);
-        graphics.centeredText(font, trim(selected.name(), width - 120), width / 2, height - 16, 0xFFB6C0CE);
+        graphics.centeredText(font, "<", 28, height / 2 - 4, TEXT);
+        graphics.centeredText(font, ">", width - 28, height / 2 - 4, TEXT);
+        graphics.centeredText(font, trim(selected.name(), width - 120), width / 2, height - 16, MUTED);
     }
 
     private void drawScreenshotTexture(GuiGraphicsExtractor graphics, Rect image) {
@@ -2606,13 +2606,13 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawStatsProgram(GuiGraphicsExtractor graphics, Rect content) {
         currentTheme();
-        graphics.text(font, "Statacraft", content.x() + 8, content.y() + 8, 0xFFE8EDF5, false);
+        graphics.text(font, "Statacraft", content.x() + 8, content.y() + 8, TEXT, false);
         StatSnapshot snapshot = statSnapshot();
         // An empty snapshot is marked not available, which shows the no-player panel instead of
         // any charts.
         if (!snapshot.available()) {
             drawPanel(graphics, new Rect(content.x() + 8, content.y() + 28, content.w() - 16, Math.max(36, content.h() - 36)));
-            drawWrappedText(graphics, "Aucun joueur actif.", content.x() + 16, content.y() + 38, content.w() - 32, 2, 0xFFB6C0CE);
+            drawWrappedText(graphics, "Aucun joueur actif.", content.x() + 16, content.y() + 38, content.w() - 32, 2, MUTED);
             return;
         }
 
@@ -2818,13 +2818,13 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawMetric(GuiGraphicsExtractor graphics, int x, int y, int width, String label, String value) {
-        graphics.text(font, trim(label, width - 8), x + 6, y + 6, 0xFFB6C0CE, false);
-        graphics.text(font, trim(value, width - 8), x + 6, y + 18, 0xFFE8EDF5, false);
+        graphics.text(font, trim(label, width - 8), x + 6, y + 6, MUTED, false);
+        graphics.text(font, trim(value, width - 8), x + 6, y + 18, TEXT, false);
     }
 
     private void drawProgressChart(GuiGraphicsExtractor graphics, Rect rect, StatSnapshot snapshot) {
         drawPanel(graphics, rect);
-        graphics.text(font, "Progression", rect.x() + 7, rect.y() + 6, 0xFFE8EDF5, false);
+        graphics.text(font, "Progression", rect.x() + 7, rect.y() + 6, TEXT, false);
         drawChartLegend(graphics, rect);
         // The plot keeps a minimum size of 20x24 even when the panel is smaller.
         Rect plot = new Rect(rect.x() + 10, rect.y() + 26, Math.max(20, rect.w() - 20), Math.max(24, rect.h() - 42));
@@ -2838,28 +2838,28 @@ public final class ComputerDesktopScreen extends Screen {
 
         List<StatSample> samples = chartSamples(snapshot);
         if (samples.size() < 2) {
-            graphics.centeredText(font, "En attente de donnees", plot.x() + plot.w() / 2, plot.y() + plot.h() / 2 - 4, 0xFFB6C0CE);
+            graphics.centeredText(font, "En attente de donnees", plot.x() + plot.w() / 2, plot.y() + plot.h() / 2 - 4, MUTED);
             return;
         }
-        drawStatSeries(graphics, plot, samples, 0xFF7DA9FF, StatSample::distanceCm);
-        drawStatSeries(graphics, plot, samples, 0xFF9BE382, StatSample::minedBlocks);
-        drawStatSeries(graphics, plot, samples, 0xFFFFC76F, StatSample::craftedItems);
+        drawStatSeries(graphics, plot, samples, GRAPH_DISTANCE, StatSample::distanceCm);
+        drawStatSeries(graphics, plot, samples, GRAPH_BLOCKS, StatSample::minedBlocks);
+        drawStatSeries(graphics, plot, samples, GRAPH_CRAFTS, StatSample::craftedItems);
         String footer = "Vus " + compact(snapshot.pickedBlocks()) + "  Kills " + compact(snapshot.mobKills());
-        graphics.text(font, trim(footer, rect.w() - 14), rect.x() + 7, rect.bottom() - 12, 0xFFB6C0CE, false);
+        graphics.text(font, trim(footer, rect.w() - 14), rect.x() + 7, rect.bottom() - 12, MUTED, false);
     }
 
     private void drawChartLegend(GuiGraphicsExtractor graphics, Rect rect) {
         // The legend sits 128 px from the right edge but never starts closer than 74 px to the
         // left edge, so it stays clear of the title.
         int x = Math.max(rect.x() + 74, rect.right() - 128);
-        drawLegendDot(graphics, x, rect.y() + 7, 0xFF7DA9FF, "dist");
-        drawLegendDot(graphics, x + 42, rect.y() + 7, 0xFF9BE382, "mines");
-        drawLegendDot(graphics, x + 88, rect.y() + 7, 0xFFFFC76F, "crafts");
+        drawLegendDot(graphics, x, rect.y() + 7, GRAPH_DISTANCE, "dist");
+        drawLegendDot(graphics, x + 42, rect.y() + 7, GRAPH_BLOCKS, "mines");
+        drawLegendDot(graphics, x + 88, rect.y() + 7, GRAPH_CRAFTS, "crafts");
     }
 
     private void drawLegendDot(GuiGraphicsExtractor graphics, int x, int y, int color, String label) {
         graphics.fill(x, y + 2, x + 5, y + 7, color);
-        graphics.text(font, label, x + 7, y, 0xFFB6C0CE, false);
+        graphics.text(font, label, x + 7, y, MUTED, false);
     }
 
     private List<StatSample> chartSamples(StatSnapshot snapshot) {
@@ -2885,7 +2885,7 @@ public final class ComputerDesktopScreen extends Screen {
 
     private List<StatSample> downsampleStatSamples(List<StatSample> samples, StatSample appended) {
         int sourceSize = samples.size() + (appended == null ? 0 : 1);
-        int targetSize = 120;
+        int targetSize = MAX_RENDERED_STAT_SAMPLES;
         if (sourceSize <= targetSize) {
             if (appended == null) {
                 // Hands back the history list itself rather than a copy, so callers must only read
@@ -2943,10 +2943,10 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawBlockPie(GuiGraphicsExtractor graphics, Rect rect, List<PieSlice> slices) {
         drawPanel(graphics, rect);
-        graphics.text(font, "Blocs recuperes", rect.x() + 7, rect.y() + 6, 0xFFE8EDF5, false);
+        graphics.text(font, "Blocs recuperes", rect.x() + 7, rect.y() + 6, TEXT, false);
         long total = slices.stream().mapToLong(PieSlice::value).sum();
         if (total <= 0) {
-            graphics.centeredText(font, "Aucun bloc", rect.x() + rect.w() / 2, rect.y() + rect.h() / 2 - 4, 0xFFB6C0CE);
+            graphics.centeredText(font, "Aucun bloc", rect.x() + rect.w() / 2, rect.y() + rect.h() / 2 - 4, MUTED);
             return;
         }
         // The radius is a third of the width or half of the height, kept between 14 and 42.
@@ -2973,7 +2973,7 @@ public final class ComputerDesktopScreen extends Screen {
             }
             graphics.fill(legendX, legendY + 2, legendX + 6, legendY + 8, slice.color());
             String line = slice.label() + " " + percent(slice.value(), total);
-            graphics.text(font, trim(line, Math.max(20, rect.right() - legendX - 10)), legendX + 9, legendY, 0xFFB6C0CE, false);
+            graphics.text(font, trim(line, Math.max(20, rect.right() - legendX - 10)), legendX + 9, legendY, MUTED, false);
             legendY += 12;
         }
     }
@@ -3035,7 +3035,7 @@ public final class ComputerDesktopScreen extends Screen {
                 return slice.color();
             }
         }
-        return 0xFF6B7483;
+        return GRAPH_MUTED;
     }
 
     private String statPieKey(int radius, List<PieSlice> slices) {
@@ -3070,7 +3070,7 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawVanillaStatsPanel(GuiGraphicsExtractor graphics, Rect rect, StatSnapshot snapshot) {
         drawPanel(graphics, rect);
-        graphics.text(font, "Stats Minecraft", rect.x() + 7, rect.y() + 6, 0xFFE8EDF5, false);
+        graphics.text(font, "Stats Minecraft", rect.x() + 7, rect.y() + 6, TEXT, false);
         int y = rect.y() + 22;
         // One shared maximum, at least 1, so the bars can be compared with each other. Deaths and
         // jumps are not part of it and appear only as text.
@@ -3083,13 +3083,13 @@ public final class ComputerDesktopScreen extends Screen {
                                         Math.max(snapshot.droppedItems(), snapshot.mobKills())))
                 )
         ));
-        y += drawStatBar(graphics, rect.x() + 7, y, rect.w() - 14, "Blocs mines", snapshot.minedBlocks(), max, compact(snapshot.minedBlocks()), 0xFF9BE382) + 3;
+        y += drawStatBar(graphics, rect.x() + 7, y, rect.w() - 14, "Blocs mines", snapshot.minedBlocks(), max, compact(snapshot.minedBlocks()), GRAPH_BLOCKS) + 3;
         // Each further bar is drawn only if its 12 px row still fits inside the panel.
         if (y + 12 <= rect.bottom()) {
-            y += drawStatBar(graphics, rect.x() + 7, y, rect.w() - 14, "Blocs poses", snapshot.placedBlocks(), max, compact(snapshot.placedBlocks()), 0xFF9BE382) + 3;
+            y += drawStatBar(graphics, rect.x() + 7, y, rect.w() - 14, "Blocs poses", snapshot.placedBlocks(), max, compact(snapshot.placedBlocks()), GRAPH_BLOCKS) + 3;
         }
         if (y + 12 <= rect.bottom()) {
-            y += drawStatBar(graphics, rect.x() + 7, y, rect.w() - 14, "Items crafts", snapshot.craftedItems(), max, compact(snapshot.craftedItems()), 0xFFFFC76F) + 3;
+            y += drawStatBar(graphics, rect.x() + 7, y, rect.w() - 14, "Items crafts", snapshot.craftedItems(), max, compact(snapshot.craftedItems()), GRAPH_CRAFTS) + 3;
         }
         if (y + 12 <= rect.bottom()) {
             y += drawStatBar(graphics, rect.x() + 7, y, rect.w() - 14, "Items uses", snapshot.usedItems(), max, compact(snapshot.usedItems()), 0xFF7DA9FF) + 3;
@@ -3102,7 +3102,7 @@ public final class ComputerDesktopScreen extends Screen {
         }
         if (y + 10 <= rect.bottom()) {
             String line = "Morts " + snapshot.deaths() + "  Tue par " + snapshot.killedByMobs() + "  Sauts " + compact(snapshot.jumps());
-            graphics.text(font, trim(line, rect.w() - 14), rect.x() + 7, y + 2, 0xFFB6C0CE, false);
+            graphics.text(font, trim(line, rect.w() - 14), rect.x() + 7, y + 2, MUTED, false);
         }
     }
 
@@ -3110,7 +3110,7 @@ public final class ComputerDesktopScreen extends Screen {
         // The label takes a third of the width, kept between 24 and 44. Example: width 150 gives
         // 44.
         int labelWidth = Math.min(44, Math.max(24, width / 3));
-        graphics.text(font, trim(label, labelWidth), x, y, 0xFFB6C0CE, false);
+        graphics.text(font, trim(label, labelWidth), x, y, MUTED, false);
         int barX = x + labelWidth;
         int barW = Math.max(12, width - labelWidth - 4);
         graphics.fill(barX, y + 1, barX + barW, y + 9, 0x55101620);
@@ -3118,7 +3118,7 @@ public final class ComputerDesktopScreen extends Screen {
         int fill = (int) Math.round(clamp((double) value / Math.max(1, max), 0.0, 1.0) * barW);
         graphics.fill(barX, y + 1, barX + fill, y + 9, color);
         graphics.outline(barX, y + 1, barW, 8, currentTheme().borderMuted());
-        graphics.text(font, trim(display, barW - 4), barX + 2, y, 0xFFE8EDF5, false);
+        graphics.text(font, trim(display, barW - 4), barX + 2, y, TEXT, false);
         // Fixed row height; the caller adds 3 px of spacing after each bar.
         return 12;
     }
@@ -3161,7 +3161,7 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawNotesProgram(GuiGraphicsExtractor graphics, Rect content) {
-        graphics.text(this.font, "Bloc-Notes", content.x() + 8, content.y() + 8, -1511947, false);
+        graphics.text(this.font, "Bloc-Notes", content.x() + 8, content.y() + 8, TEXT, false);
         // The "_" caret is added only when the focused window runs NOTES, and it wraps along with
         // the text.
         boolean caret = this.focusedWindow() != null && this.focusedWindow().program == Program.NOTES;
@@ -3170,7 +3170,7 @@ public final class ComputerDesktopScreen extends Screen {
         for (String line : lines) {
             // Stops before a line would cross 4 px above the bottom edge. Rows are 11 px apart.
             if (y + 10 > content.bottom() - 4) break;
-            graphics.text(this.font, line, content.x() + 8, y, -4800306, false);
+            graphics.text(this.font, line, content.x() + 8, y, MUTED, false);
             y += 11;
         }
     }
@@ -3187,13 +3187,13 @@ public final class ComputerDesktopScreen extends Screen {
         }
         // The prompt is anchored to the bottom edge regardless of how many history lines are
         // drawn.
-        graphics.text(this.font, "> " + this.terminalInput + "_", content.x() + 7, content.bottom() - 13, -1511947, false);
+        graphics.text(this.font, "> " + this.terminalInput + "_", content.x() + 7, content.bottom() - 13, TEXT, false);
     }
 
     private void drawSettingsProgram(GuiGraphicsExtractor graphics, Rect content) {
         Theme t = this.currentTheme();
-        graphics.text(this.font, "Settings", content.x() + 8, content.y() + 8, -1511947, false);
-        graphics.text(this.font, "Fond d'ecran", content.x() + 8, content.y() + 28, -4800306, false);
+        graphics.text(this.font, "Settings", content.x() + 8, content.y() + 8, TEXT, false);
+        graphics.text(this.font, "Fond d'ecran", content.x() + 8, content.y() + 28, MUTED, false);
         for (int i = 0; i < Wallpaper.values().length; i++) {
             Wallpaper wallpaper = Wallpaper.values()[i];
             Rect swatch = this.wallpaperSwatch(content, i);
@@ -3201,10 +3201,10 @@ public final class ComputerDesktopScreen extends Screen {
             // Only the remembered wallpaper's swatch gets the accent outline.
             graphics.outline(swatch.x(), swatch.y(), swatch.w(), swatch.h(), i == rememberedWallpaper ? t.accent() : t.border());
             // Labels wrap to at most two lines under the swatch.
-            this.drawWrappedText(graphics, wallpaper.label, swatch.x(), swatch.bottom() + 4, swatch.w(), 2, -1511947);
+            this.drawWrappedText(graphics, wallpaper.label, swatch.x(), swatch.bottom() + 4, swatch.w(), 2, TEXT);
         }
-        this.drawWrappedText(graphics, "Programmes ouverts: " + this.windows.size(), content.x() + 8, content.bottom() - 30, content.w() - 16, 1, -4800306);
-        this.drawWrappedText(graphics, "Tab change la fenetre active.", content.x() + 8, content.bottom() - 16, content.w() - 16, 1, -4800306);
+        this.drawWrappedText(graphics, "Programmes ouverts: " + this.windows.size(), content.x() + 8, content.bottom() - 30, content.w() - 16, 1, MUTED);
+        this.drawWrappedText(graphics, "Tab change la fenetre active.", content.x() + 8, content.bottom() - 16, content.w() - 16, 1, MUTED);
     }
 
     private void drawBlocotechProgram(GuiGraphicsExtractor graphics, DesktopWindow window, Rect content) {
@@ -3214,8 +3214,8 @@ public final class ComputerDesktopScreen extends Screen {
         // more than the total.
         String count = this.blocotechEntries.size() + "/" + Math.max(this.blocotechTotalBlocks, this.blocotechEntries.size()) + " blocs";
         // The title keeps at least 20 px even when the count text takes most of the row.
-        graphics.text(this.font, this.trim(summary, Math.max(20, content.w() - this.font.width(count) - 24)), content.x() + 8, content.y() + 8, -1511947, false);
-        graphics.text(this.font, count, content.right() - this.font.width(count) - 8, content.y() + 8, -4800306, false);
+        graphics.text(this.font, this.trim(summary, Math.max(20, content.w() - this.font.width(count) - 24)), content.x() + 8, content.y() + 8, TEXT, false);
+        graphics.text(this.font, count, content.right() - this.font.width(count) - 8, content.y() + 8, MUTED, false);
         Rect list = this.blocotechListArea(content);
         Rect detail = this.blocotechDetailArea(content);
         this.drawBlocotechList(graphics, window, list);
@@ -3225,9 +3225,9 @@ public final class ComputerDesktopScreen extends Screen {
     private void drawBlocotechList(GuiGraphicsExtractor graphics, DesktopWindow window, Rect list) {
         Theme t = this.currentTheme();
         this.drawPanel(graphics, list);
-        graphics.text(this.font, "Decouvertes", list.x() + 6, list.y() + 6, -1511947, false);
+        graphics.text(this.font, "Decouvertes", list.x() + 6, list.y() + 6, TEXT, false);
         if (this.blocotechEntries.isEmpty()) {
-            this.drawWrappedText(graphics, "Aucun bloc decouvert pour le moment.", list.x() + 7, list.y() + 23, list.w() - 14, 4, -4800306);
+            this.drawWrappedText(graphics, "Aucun bloc decouvert pour le moment.", list.x() + 7, list.y() + 23, list.w() - 14, 4, MUTED);
             return;
         }
         // Selection and scroll are clamped on every draw because the entry list can change between
@@ -3243,11 +3243,11 @@ public final class ComputerDesktopScreen extends Screen {
             int index = this.blocotechListScroll + row;
             if (index >= this.blocotechEntries.size()) break;
             BlocotechBlockEntry entry = this.blocotechEntries.get(index);
-            int rowY = top + row * 20;
+            int rowY = top + row * BLOCOTECH_ROW_HEIGHT;
             if (index == this.blocotechSelectedIndex) {
-                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + 20 - 2, t.selection());
+                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, t.selection());
             } else if (index % 2 == 0) {
-                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + 20 - 2, 573257030);
+                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, 573257030);
             }
             this.drawBlocotechIcon(graphics, entry, list.x() + 6, rowY + 2, 16);
             String usage = this.compact(entry.discoveryScore());
@@ -3260,9 +3260,9 @@ public final class ComputerDesktopScreen extends Screen {
             int familyX = Math.max(list.x() + 28, usageX - familyW - 8);
             int nameX = list.x() + 27;
             int nameW = Math.max(12, familyX - nameX - 6);
-            graphics.text(this.font, this.trim(entry.name(), nameW), nameX, rowY + 5, -1511947, false);
-            graphics.text(this.font, familyText, familyX, rowY + 5, -4800306, false);
-            graphics.text(this.font, usage, usageX, rowY + 5, -4800306, false);
+            graphics.text(this.font, this.trim(entry.name(), nameW), nameX, rowY + 5, TEXT, false);
+            graphics.text(this.font, familyText, familyX, rowY + 5, MUTED, false);
+            graphics.text(this.font, usage, usageX, rowY + 5, MUTED, false);
         }
         graphics.disableScissor();
         this.drawBlocotechScrollbar(graphics, list, rows);
@@ -3303,7 +3303,7 @@ public final class ComputerDesktopScreen extends Screen {
         Theme t = this.currentTheme();
         this.drawPanel(graphics, detail);
         if (this.blocotechEntries.isEmpty()) {
-            this.drawWrappedText(graphics, "Marche, mine ou ramasse un bloc pour l'ajouter ici.", detail.x() + 8, detail.y() + 8, detail.w() - 16, 5, -4800306);
+            this.drawWrappedText(graphics, "Marche, mine ou ramasse un bloc pour l'ajouter ici.", detail.x() + 8, detail.y() + 8, detail.w() - 16, 5, MUTED);
             return;
         }
         // Clamped again because the detail panel reads the index independently of the list's
@@ -3316,8 +3316,8 @@ public final class ComputerDesktopScreen extends Screen {
         // The fixed offset of 8 + 28 + 8 clears the largest icon size allowed above.
         int textX = detail.x() + 44;
         int textW = Math.max(20, detail.right() - textX - 8);
-        graphics.text(this.font, this.trim(entry.name(), textW), textX, detail.y() + 8, -1511947, false);
-        graphics.text(this.font, this.trim(entry.id(), textW), textX, detail.y() + 20, -4800306, false);
+        graphics.text(this.font, this.trim(entry.name(), textW), textX, detail.y() + 8, TEXT, false);
+        graphics.text(this.font, this.trim(entry.id(), textW), textX, detail.y() + 20, MUTED, false);
         graphics.fill(textX, detail.y() + 34, Math.min(detail.right() - 8, textX + Math.max(16, textW)), detail.y() + 38, entry.color());
         graphics.outline(textX, detail.y() + 34, Math.min(textW, detail.right() - textX - 8), 4, t.borderMuted());
         Rect flavor = new Rect(detail.x() + 8, detail.y() + headerHeight, Math.max(12, detail.w() - 16), Math.max(10, detail.h() - headerHeight - 6));
@@ -3395,16 +3395,16 @@ public final class ComputerDesktopScreen extends Screen {
         // The layer is shown as current/highest index. The highest index falls back to 0 when the
         // height is 0.
         String info = this.voxelEditor.width() + "x" + this.voxelEditor.height() + "x" + this.voxelEditor.depth() + "  Y " + this.voxelLayer + "/" + Math.max(0, this.voxelEditor.height() - 1);
-        graphics.text(this.font, title, content.x() + 8, content.y() + 8, -1511947, false);
+        graphics.text(this.font, title, content.x() + 8, content.y() + 8, TEXT, false);
         this.drawVoxelRenameField(graphics, this.voxelRenameRect(content));
         // The same trimmed string is measured and drawn, so it sits flush against the right
         // margin.
-        graphics.text(this.font, this.trim(info, content.w() / 2), content.right() - this.font.width(this.trim(info, content.w() / 2)) - 8, content.y() + 8, -4800306, false);
+        graphics.text(this.font, this.trim(info, content.w() / 2), content.right() - this.font.width(this.trim(info, content.w() / 2)) - 8, content.y() + 8, MUTED, false);
         this.drawVoxelToolbar(graphics, content);
         this.drawVoxelGallery(graphics, this.voxelGalleryArea(content));
         this.drawVoxelStudioViewport(graphics, content, mouseX, mouseY);
         this.drawVoxelSide(graphics, content);
-        graphics.text(this.font, this.trim(this.voxelStatus, content.w() - 16), content.x() + 8, content.bottom() - 12, -4800306, false);
+        graphics.text(this.font, this.trim(this.voxelStatus, content.w() - 16), content.x() + 8, content.bottom() - 12, MUTED, false);
     }
 
     private void drawVoxelRenameField(GuiGraphicsExtractor graphics, Rect rect) {
@@ -3415,12 +3415,12 @@ public final class ComputerDesktopScreen extends Screen {
         // name.
         String text = this.voxelRenameFocused ? this.voxelRenameText : this.voxelEditor.name();
         String visible = this.trim(text == null || text.isBlank() ? "Sans titre" : text, rect.w() - 12);
-        graphics.text(this.font, visible, rect.x() + 6, rect.y() + 5, -1511947, false);
+        graphics.text(this.font, visible, rect.x() + 6, rect.y() + 5, TEXT, false);
         // The caret blinks in 450 ms phases, visible on even phases only.
         if (this.voxelRenameFocused && System.currentTimeMillis() / 450L % 2L == 0L) {
             int caretX = rect.x() + 6 + this.font.width(this.trim(this.voxelRenameText, rect.w() - 14));
             // The caret is clamped so it never draws past the field's right edge.
-            graphics.fill(Math.min(rect.right() - 5, caretX), rect.y() + 4, Math.min(rect.right() - 4, caretX + 1), rect.bottom() - 4, -1511947);
+            graphics.fill(Math.min(rect.right() - 5, caretX), rect.y() + 4, Math.min(rect.right() - 4, caretX + 1), rect.bottom() - 4, TEXT);
         }
     }
 
@@ -3458,27 +3458,27 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawVoxelGallery(GuiGraphicsExtractor graphics, Rect area) {
         this.drawPanel(graphics, area);
-        graphics.text(this.font, "Galerie", area.x() + 6, area.y() + 6, -1511947, false);
+        graphics.text(this.font, "Galerie", area.x() + 6, area.y() + 6, TEXT, false);
         if (this.voxelProjects.isEmpty()) {
-            this.drawWrappedText(graphics, "Aucune creation sauvegardee.", area.x() + 7, area.y() + 24, area.w() - 14, 4, -4800306);
+            this.drawWrappedText(graphics, "Aucune creation sauvegardee.", area.x() + 7, area.y() + 24, area.w() - 14, 4, MUTED);
             return;
         }
         int top = area.y() + 20;
         // At least one 18 px row, even when the panel is shorter than that.
-        int rows = Math.max(1, (area.bottom() - top - 3) / 18);
+        int rows = Math.max(1, (area.bottom() - top - 3) / VOXEL_LIST_ROW_HEIGHT);
         this.voxelGalleryScroll = this.clamp(this.voxelGalleryScroll, 0, this.voxelMaxGalleryScroll(area));
         graphics.enableScissor(area.x() + 1, top, area.right() - 1, area.bottom() - 2);
         for (int row = 0; row < rows; ++row) {
             int index = this.voxelGalleryScroll + row;
             if (index >= this.voxelProjects.size()) break;
             ComputerVoxelProject project = this.voxelProjects.get(index);
-            int y = top + row * 18;
+            int y = top + row * VOXEL_LIST_ROW_HEIGHT;
             if (index == this.voxelSelectedProjectIndex) {
-                graphics.fill(area.x() + 3, y, area.right() - 4, y + 18 - 2, this.currentTheme().selection());
+                graphics.fill(area.x() + 3, y, area.right() - 4, y + VOXEL_LIST_ROW_HEIGHT - 2, this.currentTheme().selection());
             } else if (index % 2 == 0) {
-                graphics.fill(area.x() + 3, y, area.right() - 4, y + 18 - 2, 573257030);
+                graphics.fill(area.x() + 3, y, area.right() - 4, y + VOXEL_LIST_ROW_HEIGHT - 2, 573257030);
             }
-            graphics.text(this.font, this.trim(project.name(), area.w() - 14), area.x() + 7, y + 3, -1511947, false);
+            graphics.text(this.font, this.trim(project.name(), area.w() - 14), area.x() + 7, y + 3, TEXT, false);
         }
         graphics.disableScissor();
     }
@@ -3488,7 +3488,7 @@ public final class ComputerDesktopScreen extends Screen {
      */
     private record BlocotechInfoLine(String text, int color, boolean heading) {
         private static BlocotechInfoLine normal(String text) {
-            return new BlocotechInfoLine(text, -4800306, false);
+            return new BlocotechInfoLine(text, MUTED, false);
         }
 
         private static BlocotechInfoLine muted(String text) {
@@ -3496,18 +3496,18 @@ public final class ComputerDesktopScreen extends Screen {
         }
 
         private static BlocotechInfoLine accent(String text) {
-            return new BlocotechInfoLine(text, -1511947, false);
+            return new BlocotechInfoLine(text, TEXT, false);
         }
 
         private static BlocotechInfoLine heading(String text) {
-            return new BlocotechInfoLine(text, -1511947, true);
+            return new BlocotechInfoLine(text, TEXT, true);
         }
 
         /**
          * Empty text marks a 6 px spacer in both the height and draw loops.
          */
         private static BlocotechInfoLine blank() {
-            return new BlocotechInfoLine("", -4800306, false);
+            return new BlocotechInfoLine("", MUTED, false);
         }
     }
 
@@ -3516,7 +3516,7 @@ public final class ComputerDesktopScreen extends Screen {
         Rect board = voxelBoardRect(area);
         int cell = voxelCellSize(area);
         // Trimming to w - 12 keeps a 6 px margin on both sides, matching the x + 6 offset.
-        graphics.text(font, trim("Couche " + (voxelLayer + 1), area.w() - 12), area.x() + 6, area.y() + 6, 0xFFE8EDF5, false);
+        graphics.text(font, trim("Couche " + (voxelLayer + 1), area.w() - 12), area.x() + 6, area.y() + 6, TEXT, false);
         graphics.fill(board.x(), board.y(), board.right(), board.bottom(), 0x66101620);
         graphics.outline(board.x(), board.y(), board.w(), board.h(), currentTheme().borderMuted());
         for (int z = 0; z < voxelEditor.depth(); z++) {
@@ -3536,7 +3536,7 @@ public final class ComputerDesktopScreen extends Screen {
         }
         String selected = voxelEditor.selectedBlockId();
         if (selected != null) {
-            graphics.text(font, trim(ComputerVoxelRequirements.shortId(selected), area.w() - 12), area.x() + 6, area.bottom() - 13, 0xFFB6C0CE, false);
+            graphics.text(font, trim(ComputerVoxelRequirements.shortId(selected), area.w() - 12), area.x() + 6, area.bottom() - 13, MUTED, false);
         }
     }
 
@@ -3554,12 +3554,12 @@ public final class ComputerDesktopScreen extends Screen {
         String selected = voxelEditor.selectedBlockId();
         String block = selected == null || selected.isBlank() ? "aucun bloc" : ComputerVoxelRequirements.shortId(selected);
         // This shows the 0-based layer, while the 2D grid label shows voxelLayer + 1.
-        graphics.text(font, "Y " + voxelLayer + " / " + Math.max(0, voxelEditor.height() - 1), view.x() + 8, view.y() + 8, 0xFFE8EDF5, false);
-        graphics.text(font, trim(activeVoxelTool().label() + " - " + block, Math.max(80, view.w() - 28)), view.x() + 8, view.y() + 21, 0xFFB6C0CE, false);
+        graphics.text(font, "Y " + voxelLayer + " / " + Math.max(0, voxelEditor.height() - 1), view.x() + 8, view.y() + 8, TEXT, false);
+        graphics.text(font, trim(activeVoxelTool().label() + " - " + block, Math.max(80, view.w() - 28)), view.x() + 8, view.y() + 21, MUTED, false);
         // A value of -1 in any hover coordinate means nothing is under the mouse.
         if (voxelHoverX >= 0 && voxelHoverY >= 0 && voxelHoverZ >= 0) {
             String position = voxelHoverX + "," + voxelHoverY + "," + voxelHoverZ;
-            graphics.text(font, position, view.right() - font.width(position) - 8, view.y() + 8, 0xFFB6C0CE, false);
+            graphics.text(font, position, view.right() - font.width(position) - 8, view.y() + 8, MUTED, false);
         }
     }
 
@@ -4214,7 +4214,7 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawVoxelHslPalette(GuiGraphicsExtractor graphics, Rect area) {
         drawPanel(graphics, area);
-        graphics.text(font, "Nuancier HSL", area.x() + 6, area.y() + 6, 0xFFE8EDF5, false);
+        graphics.text(font, "Nuancier HSL", area.x() + 6, area.y() + 6, TEXT, false);
         Rect grid = voxelHslGridRect(area);
         Rect hue = voxelHueSliderRect(area);
         // Each cell is at least 8 px wide. Below 72 px of space the grid overflows the area, and
@@ -4256,12 +4256,12 @@ public final class ComputerDesktopScreen extends Screen {
     private void drawVoxelSearch(GuiGraphicsExtractor graphics, Rect area) {
         drawPanel(graphics, area);
         String value = voxelPaletteSearch.isBlank() ? "Recherche blocs" : voxelPaletteSearch;
-        int color = voxelPaletteSearch.isBlank() && !voxelSearchFocused ? 0xFFB6C0CE : 0xFFE8EDF5;
+        int color = voxelPaletteSearch.isBlank() && !voxelSearchFocused ? MUTED : TEXT;
         graphics.text(font, trim(value, area.w() - 14), area.x() + 7, area.y() + 6, color, false);
         // Blinking text cursor
         if (voxelSearchFocused && (System.currentTimeMillis() / 450L) % 2L == 0L) {
             int cursorX = area.x() + 7 + font.width(trim(voxelPaletteSearch, area.w() - 16));
-            graphics.fill(cursorX, area.y() + 5, cursorX + 1, area.bottom() - 5, 0xFFE8EDF5);
+            graphics.fill(cursorX, area.y() + 5, cursorX + 1, area.bottom() - 5, TEXT);
         }
     }
 
@@ -4341,10 +4341,10 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawVoxelPreview(GuiGraphicsExtractor graphics, Rect area) {
         drawPanel(graphics, area);
-        graphics.text(font, "Apercu", area.x() + 6, area.y() + 6, 0xFFE8EDF5, false);
+        graphics.text(font, "Apercu", area.x() + 6, area.y() + 6, TEXT, false);
         List<ComputerVoxelPlacement.Cell> cells = ComputerVoxelPlacement.orderedCells(voxelEditor.project());
         if (cells.isEmpty()) {
-            graphics.centeredText(font, "Vide", area.x() + area.w() / 2, area.y() + area.h() / 2 - 4, 0xFFB6C0CE);
+            graphics.centeredText(font, "Vide", area.x() + area.w() / 2, area.y() + area.h() / 2 - 4, MUTED);
             return;
         }
         // Draw at most about 260 cells by skipping with a fixed stride
@@ -4372,11 +4372,11 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawVoxelRequirements(GuiGraphicsExtractor g, Rect area) {
         drawPanel(g, area);
-        g.text(font, "Blocs", area.x() + 6, area.y() + 6, 0xFFE8EDF5, false);
+        g.text(font, "Blocs", area.x() + 6, area.y() + 6, TEXT, false);
         // Reads voxelEditor without a null check, so this is only drawn while a project is open.
         Map<String, Integer> requirements = ComputerVoxelRequirements.requiredBlockCounts(voxelEditor.project());
         if (requirements.isEmpty()) {
-            g.text(font, "aucun", area.x() + 7, area.y() + 22, 0xFFB6C0CE, false);
+            g.text(font, "aucun", area.x() + 7, area.y() + 22, MUTED, false);
             return;
         }
         int y = area.y() + 22;
@@ -4388,7 +4388,7 @@ public final class ComputerDesktopScreen extends Screen {
                 break;
             }
             String label = ComputerVoxelRequirements.shortId(entry.getKey()) + " x" + entry.getValue();
-            g.text(font, trim(label, area.w() - 14), area.x() + 7, y, 0xFFB6C0CE, false);
+            g.text(font, trim(label, area.w() - 14), area.x() + 7, y, MUTED, false);
             y += 11;
             shown++;
         }
@@ -4396,7 +4396,7 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawVoxelPalette(GuiGraphicsExtractor g, Rect area) {
         drawPanel(g, area);
-        g.text(font, "Blocs decouverts", area.x() + 6, area.y() + 6, 0xFFE8EDF5, false);
+        g.text(font, "Blocs decouverts", area.x() + 6, area.y() + 6, TEXT, false);
         List<BlocotechBlockEntry> palette = voxelVisiblePaletteEntries();
         if (palette.isEmpty()) {
             drawWrappedText(g, voxelPaletteSearch.isBlank() ? "Aucun bloc plein decouvert." : "Aucun resultat.",
@@ -4404,7 +4404,7 @@ public final class ComputerDesktopScreen extends Screen {
                     area.y() + 24,
                     area.w() - 14,
                     4,
-                    0xFFB6C0CE
+                    MUTED
             );
             return;
         }
@@ -4412,7 +4412,7 @@ public final class ComputerDesktopScreen extends Screen {
         // scroll.
         voxelPaletteScroll = clamp(voxelPaletteScroll, 0, voxelMaxPaletteScroll(area));
         int rowTop = area.y() + 20;
-        int rows = Math.max(1, (area.bottom() - rowTop - 3) / 18);
+        int rows = Math.max(1, (area.bottom() - rowTop - 3) / VOXEL_LIST_ROW_HEIGHT);
         // Clips rows to the panel so the last partially fitting row and long names do not spill
         // over the border.
         g.enableScissor(area.x() + 1, rowTop, area.right() - 1, area.bottom() - 2);
@@ -4422,19 +4422,19 @@ public final class ComputerDesktopScreen extends Screen {
                 break;
             }
             BlocotechBlockEntry entry = palette.get(index);
-            int y = rowTop + row * 18;
+            int y = rowTop + row * VOXEL_LIST_ROW_HEIGHT;
             // voxelEditor may be null here, and then no row is highlighted.
             if (voxelEditor != null && entry.id().equals(voxelEditor.selectedBlockId())) {
                 g.fill(area.x() + 3, y, area.right() - 4, y + 16, currentTheme().selection());
             }
             drawBlocotechIcon(g, entry, area.x() + 6, y + 1, 14);
-            g.text(font, trim(entry.name(), area.w() - 30), area.x() + 24, y + 4, 0xFFE8EDF5, false);
+            g.text(font, trim(entry.name(), area.w() - 30), area.x() + 24, y + 4, TEXT, false);
         }
         g.disableScissor();
     }
 
     private void drawLineList(GuiGraphicsExtractor g, Rect content, String title, List<String> lines) {
-        g.text(font, title, content.x() + 8, content.y() + 8, 0xFFE8EDF5, false);
+        g.text(font, title, content.x() + 8, content.y() + 8, TEXT, false);
         int y = content.y() + 28;
         for (String line : lines) {
             if (y + 10 > content.bottom() - 4) {
@@ -4442,7 +4442,7 @@ public final class ComputerDesktopScreen extends Screen {
             }
             // Each line wraps to at most 3 lines, and y advances by drawWrappedText's result plus
             // 2 pixels.
-            y += drawWrappedText(g, line, content.x() + 8, y, content.w() - 16, 3, 0xFFB6C0CE) + 2;
+            y += drawWrappedText(g, line, content.x() + 8, y, content.w() - 16, 3, MUTED) + 2;
         }
     }
 
@@ -4450,7 +4450,7 @@ public final class ComputerDesktopScreen extends Screen {
         Theme theme = currentTheme();
         g.fill(bounds.x(), bounds.y(), bounds.right(), bounds.bottom(), theme.button());
         g.outline(bounds.x(), bounds.y(), bounds.w(), bounds.h(), theme.border());
-        g.centeredText(font, trim(label, bounds.w() - 4), bounds.x() + bounds.w() / 2, bounds.y() + 4, 0xFFE8EDF5);
+        g.centeredText(font, trim(label, bounds.w() - 4), bounds.x() + bounds.w() / 2, bounds.y() + 4, TEXT);
     }
 
     private Rect iconRect(int index) {
@@ -4459,16 +4459,16 @@ public final class ComputerDesktopScreen extends Screen {
         // Icons fill a column top to bottom before moving to the next 96-pixel column.
         int column = index / rows;
         int row = index % rows;
-        int x = 12 + column * 96;
-        int y = 30 + row * (iconHeight + 8);
-        return new Rect(x, y, 88, iconHeight);
+        int x = DESKTOP_PADDING + column * (ICON_WIDTH + LAYOUT_GAP);
+        int y = 30 + row * (iconHeight + LAYOUT_GAP);
+        return new Rect(x, y, ICON_WIDTH, iconHeight);
     }
 
     private int desktopIconRows(int iconHeight) {
         // Subtracts the 28-pixel taskbar, the 30-pixel top margin and a 12-pixel bottom margin.
         // Example: height 400 with 62-pixel icons gives 330 / 70 = 4 rows.
-        int available = Math.max(iconHeight, height - 28 - 30 - 12);
-        return Math.max(1, available / (iconHeight + 8));
+        int available = Math.max(iconHeight, height - TASKBAR - 30 - DESKTOP_PADDING);
+        return Math.max(1, available / (iconHeight + LAYOUT_GAP));
     }
 
     private int desktopIconHeight() {
@@ -4477,18 +4477,18 @@ public final class ComputerDesktopScreen extends Screen {
 
     // Icons grow with the screen size, from 16 up to 28 pixels.
     private int desktopIconSize() {
-        int usableHeight = height - 28;
+        int usableHeight = height - TASKBAR;
         if (width < 340 || usableHeight < 230) {
-            return 16;
+            return MIN_ICON_SIZE;
         }
         // Worked example: a 600x428 screen gives a usable height of 400 and a bonus of min(240,
         // 180) / 30 = 6, so icons are 22 pixels. Screens at least 900 wide and 520 tall get 2 more
         // before the clamp.
         int widthBonus = Math.min(width - 360, usableHeight - 220) / 30;
         if (width < 900 || usableHeight < 520) {
-            return clamp(16 + widthBonus, 16, 28);
+            return clamp(MIN_ICON_SIZE + widthBonus, MIN_ICON_SIZE, MAX_ICON_SIZE);
         }
-        return clamp(16 + widthBonus + 2, 16, 28);
+        return clamp(MIN_ICON_SIZE + widthBonus + 2, MIN_ICON_SIZE, MAX_ICON_SIZE);
     }
 
     private Rect taskbarWindowRect(int index) {
@@ -4505,15 +4505,15 @@ public final class ComputerDesktopScreen extends Screen {
         int maxRight = Math.max(x + 8, width - rightReservedWidth - gap);
         // The button is shortened so it never passes maxRight. It is placed 5 pixels into the
         // 28-pixel taskbar.
-        return new Rect(x, height - 28 + 5, Math.max(8, Math.min(availableWidthPerButton, maxRight - x)), 18);
+        return new Rect(x, height - TASKBAR + 5, Math.max(8, Math.min(availableWidthPerButton, maxRight - x)), 18);
     }
 
     private Rect titleRect(DesktopWindow window) {
-        return new Rect(window.x, window.y, window.w, 20);
+        return new Rect(window.x, window.y, window.w, TITLEBAR);
     }
 
     private Rect titlebarInnerRect(DesktopWindow window) {
-        return new Rect(window.x + 6, window.y + 6, Math.max(1, window.w - 12), 14);
+        return new Rect(window.x + WINDOW_TITLEBAR_INSET_X, window.y + WINDOW_TITLEBAR_INSET_Y, Math.max(1, window.w - WINDOW_TITLEBAR_INSET_X * 2), WINDOW_TITLEBAR_HEIGHT);
     }
 
     private Rect maximizeRect(DesktopWindow window) {
@@ -4521,7 +4521,7 @@ public final class ComputerDesktopScreen extends Screen {
         return new Rect(
                 controlStartX(window),
                 inner.y() + (inner.h() - controlRenderHeight()) / 2,
-                controlRenderWidth(6),
+                controlRenderWidth(WINDOW_MAXIMIZE_TEXTURE_WIDTH),
                 controlRenderHeight()
         );
     }
@@ -4529,9 +4529,9 @@ public final class ComputerDesktopScreen extends Screen {
     private Rect minimizeRect(DesktopWindow window) {
         Rect maximize = maximizeRect(window);
         return new Rect(
-                maximize.right() + 6,
+                maximize.right() + WINDOW_CONTROL_GAP,
                 maximize.y(),
-                controlRenderWidth(6),
+                controlRenderWidth(WINDOW_MINIMIZE_TEXTURE_WIDTH),
                 controlRenderHeight()
         );
     }
@@ -4539,9 +4539,9 @@ public final class ComputerDesktopScreen extends Screen {
     private Rect closeRect(DesktopWindow window) {
         Rect minimize = minimizeRect(window);
         return new Rect(
-                minimize.right() + 6,
+                minimize.right() + WINDOW_CONTROL_GAP,
                 minimize.y(),
-                controlRenderWidth(6),
+                controlRenderWidth(WINDOW_CLOSE_TEXTURE_WIDTH),
                 controlRenderHeight()
         );
     }
@@ -4549,16 +4549,16 @@ public final class ComputerDesktopScreen extends Screen {
     private int controlStartX(DesktopWindow window) {
         // Three control widths plus two 6-pixel gaps. The result right-aligns maximize, minimize
         // and close inside the 6-pixel border and a 3-pixel margin.
-        int controlsWidth = controlRenderWidth(6)
-                + controlRenderWidth(6)
-                + controlRenderWidth(6)
-                + 12;
-        return window.x + window.w - 6 - 3 - controlsWidth;
+        int controlsWidth = controlRenderWidth(WINDOW_MAXIMIZE_TEXTURE_WIDTH)
+                + controlRenderWidth(WINDOW_MINIMIZE_TEXTURE_WIDTH)
+                + controlRenderWidth(WINDOW_CLOSE_TEXTURE_WIDTH)
+                + WINDOW_CONTROL_GAP * 2;
+        return window.x + window.w - WINDOW_TITLEBAR_INSET_X - 3 - controlsWidth;
     }
 
     private Rect contentRect(DesktopWindow window) {
         // Insets by the 20-pixel title bar and a 6-pixel border on each side.
-        return new Rect(window.x + 6, window.y + 20 + 6, window.w - 12, window.h - 20 - 12);
+        return new Rect(window.x + 6, window.y + TITLEBAR + 6, window.w - 12, window.h - TITLEBAR - 12);
     }
 
     private Rect mapArea(DesktopWindow window) {
@@ -4637,7 +4637,7 @@ public final class ComputerDesktopScreen extends Screen {
 
     private int blocotechVisibleRows(Rect list) {
         // Rows are 20 pixels tall under a 20-pixel header, and at least one row is always counted.
-        return Math.max(1, (list.bottom() - blocotechRowsTop(list) - 2) / 20);
+        return Math.max(1, (list.bottom() - blocotechRowsTop(list) - 2) / BLOCOTECH_ROW_HEIGHT);
     }
 
     private int blocotechMaxListScroll(DesktopWindow window) {
@@ -4869,7 +4869,7 @@ public final class ComputerDesktopScreen extends Screen {
         // Uses the same 20-pixel header, 3-pixel bottom margin and 18-pixel rows as
         // drawVoxelPalette, so the maximum scroll leaves the last entry on the last visible row.
         // Change both together.
-        int rows = Math.max(1, (area.bottom() - area.y() - 23) / 18);
+        int rows = Math.max(1, (area.bottom() - area.y() - 23) / VOXEL_LIST_ROW_HEIGHT);
         return Math.max(0, voxelVisiblePaletteEntries().size() - rows);
     }
 
@@ -4921,7 +4921,7 @@ public final class ComputerDesktopScreen extends Screen {
 		// against the target scale, not the animated one, so the point is fixed once the animation
 		// settles. Example: at 17 px/chunk with the cursor 34 px right of centre, doubling to 32
 		// px (clamped) puts that chunk 34/32 ≈ 1.06 chunks from centre.
-		mapTargetPixelsPerChunk = clamp(mapTargetPixelsPerChunk * factor, 1.0, 32.0);
+		mapTargetPixelsPerChunk = clamp(mapTargetPixelsPerChunk * factor, MIN_MAP_PIXELS_PER_CHUNK, MAX_MAP_PIXELS_PER_CHUNK);
 		mapPanX = beforeChunkX - playerChunkX - (mouseX - mapCenterX(map)) / mapTargetPixelsPerChunk;
 		mapPanZ = beforeChunkZ - playerChunkZ - (mouseY - mapCenterY(map)) / mapTargetPixelsPerChunk;
 	}
@@ -4934,7 +4934,7 @@ public final class ComputerDesktopScreen extends Screen {
 		}
 		// Eases toward the target by 32% of the remaining gap each call. Below 0.015 it snaps to
 		// the target, so the loop ends on an exact value.
-		mapPixelsPerChunk += delta * 0.32;
+		mapPixelsPerChunk += delta * MAP_ZOOM_EASE;
 	}
 
 	private String mapZoomLabel() {
@@ -4991,7 +4991,7 @@ public final class ComputerDesktopScreen extends Screen {
 		// At the 1 px/chunk floor, visible chunks equal map pixels. Example: a 600×400 map gives
 		// 598+128 = 726, which lies inside 256..1024.
 		int visibleAtMinZoom = Math.max(map.w(), map.h()) - 2;
-		return clamp(visibleAtMinZoom + 128, 256, 1024);
+		return clamp(visibleAtMinZoom + MAP_TEXTURE_MARGIN * 2, MAP_TEXTURE_MIN_SIZE, MAP_TEXTURE_MAX_SIZE);
 	}
 
 	private boolean ensureMapTexture(int textureSize) {
@@ -5003,7 +5003,7 @@ public final class ComputerDesktopScreen extends Screen {
 		}
 		releaseMapTexture();
 		NativeImage image = new NativeImage(textureSize, textureSize, false);
-		image.fillRect(0, 0, textureSize, textureSize, 0xFF000000);
+		image.fillRect(0, 0, textureSize, textureSize, UNKNOWN_CHUNK_COLOR);
 		mapTexture = new DynamicTexture(() -> "Minexplorer chunk map", image);
 		minecraft.getTextureManager().register(MAP_TEXTURE_ID, mapTexture);
 		mapTextureSize = textureSize;
@@ -5047,7 +5047,7 @@ public final class ComputerDesktopScreen extends Screen {
 		Map<Long, ObservedChunk> dimensionChunks = OBSERVED_CHUNKS.get(mapTextureDimension);
 		for (int y = 0; y < mapTextureSize; y++) {
 			for (int x = 0; x < mapTextureSize; x++) {
-				int color = 0xFF000000;
+				int color = UNKNOWN_CHUNK_COLOR;
 				if (dimensionChunks != null) {
 					// Pixel (x, y) is the chunk at origin + x, origin + y. Chunks never observed
 					// stay black.
@@ -5126,7 +5126,7 @@ public final class ComputerDesktopScreen extends Screen {
 		// Skips the refresh if the player is in the same chunk of the same dimension and less than
 		// 1.8 s has passed. The initial MIN_VALUE and empty fields never match, so the first call
 		// always scans.
-		if (dimension.equals(lastMapRefreshDimension) && playerChunkX == lastMapRefreshChunkX && playerChunkZ == lastMapRefreshChunkZ && now - lastMapRefreshMs < 1800L) {
+		if (dimension.equals(lastMapRefreshDimension) && playerChunkX == lastMapRefreshChunkX && playerChunkZ == lastMapRefreshChunkZ && now - lastMapRefreshMs < MAP_REFRESH_INTERVAL_MS) {
 			return;
 		}
 		lastMapRefreshDimension = dimension;
@@ -5142,7 +5142,7 @@ public final class ComputerDesktopScreen extends Screen {
 				ObservedChunk observed = dimensionChunks.get(key);
 				// Each chunk is rescanned at most every 1.8 s. Unloaded chunks are skipped and
 				// keep their last colour.
-				if (observed != null && now - observed.scannedAtMs() < 1800L) {
+				if (observed != null && now - observed.scannedAtMs() < MAP_REFRESH_INTERVAL_MS) {
 					continue;
 				}
 				LevelChunk loadedChunk = loadedChunk(level, chunkX, chunkZ);
@@ -5183,7 +5183,7 @@ public final class ComputerDesktopScreen extends Screen {
 
 	private int sampleChunkColor(ClientLevel level, LevelChunk chunk) {
 		if (chunk instanceof EmptyLevelChunk || chunk.isEmpty()) {
-			return 0xFF000000;
+			return EMPTY_CHUNK_COLOR;
 		}
 		Map<Integer, Integer> counts = new HashMap<>();
 		BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
@@ -5192,8 +5192,8 @@ public final class ComputerDesktopScreen extends Screen {
 		// Samples a 4×4 grid at local 2, 6, 10, 14, which is 16 columns. The most common colour
 		// wins. Ties go to whichever comes first in HashMap order, because the test is a strict
 		// greater-than.
-		for (int localX = 2; localX < 16; localX += 4) {
-			for (int localZ = 2; localZ < 16; localZ += 4) {
+		for (int localX = 2; localX < 16; localX += MAP_SAMPLE_STEP) {
+			for (int localZ = 2; localZ < 16; localZ += MAP_SAMPLE_STEP) {
 				int blockX = chunkPos.getBlockX(localX);
 				int blockZ = chunkPos.getBlockZ(localZ);
 				// The heightmap gives the first y above the top block, hence the -1.
@@ -5206,7 +5206,7 @@ public final class ComputerDesktopScreen extends Screen {
 			}
 		}
 		if (samples == 0 || counts.isEmpty()) {
-			return 0xFF000000;
+			return EMPTY_CHUNK_COLOR;
 		}
 		int dominantColor = 0xFF000000;
 		int dominantCount = -1;
@@ -5504,7 +5504,7 @@ public final class ComputerDesktopScreen extends Screen {
             case "Construits" -> -14481;
             // Covers "Autres" and any label not listed above. Values are ARGB with an opaque
             // alpha, hence negative.
-            default -> -4800306;
+            default -> MUTED;
         };
     }
 
@@ -5778,8 +5778,8 @@ public final class ComputerDesktopScreen extends Screen {
         MEADOW("Meadow", -14994649, new Theme(-300078299, -1441653480, -14268364, -13277626, -9794190, 1717270111, -6565237, -300934635, -1440599255, -13280702, -2008187807)),
         REDSTONE("Redstone", -13953253, new Theme(-298967515, -1441066988, -11196619, -8834237, -6661022, 1718502988, -34953, -300216300, -1439031770, -10145731, -2005190331)),
         VOID("Void", -16184557, new Theme(-300541917, -1442182126, -14539462, -13617578, -10326370, 1715817327, -5654273, -301463022, -1441326552, -14143926, -2007670650)),
-        DONF("Donf", -14408159, ComputerMod.id("textures/gui/wallpapers/donf1.png"), 960, 600, new Theme(-299554783, -1441458413, -12763083, -11906744, -7697031, 1718842726, -7681580, -300607727, -1439681751, -12168890, -2006946978)),
-        SKYBLOCK("Skyblock", -16248550, ComputerMod.id("textures/gui/wallpapers/layer.png"), 960, 600, new Theme(-300933069, -1442377443, -15125939, -14330502, -9729376, 1716743804, -6560894, -301592550, -1441782214, -14331536, -2008251045));
+        DONF("Donf", -14408159, ComputerMod.id("textures/gui/wallpapers/donf1.png"), DONF_WALLPAPER_WIDTH, DONF_WALLPAPER_HEIGHT, new Theme(-299554783, -1441458413, -12763083, -11906744, -7697031, 1718842726, -7681580, -300607727, -1439681751, -12168890, -2006946978)),
+        SKYBLOCK("Skyblock", -16248550, ComputerMod.id("textures/gui/wallpapers/layer.png"), SKYBLOCK_WALLPAPER_WIDTH, SKYBLOCK_WALLPAPER_HEIGHT, new Theme(-300933069, -1442377443, -15125939, -14330502, -9729376, 1716743804, -6560894, -301592550, -1441782214, -14331536, -2008251045));
 
         private final String label;
         private final int base;
