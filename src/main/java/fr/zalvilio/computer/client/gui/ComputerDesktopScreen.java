@@ -3182,7 +3182,7 @@ public final class ComputerDesktopScreen extends Screen {
         // One visible row is kept free for the input prompt.
         int first = Math.max(0, this.terminalLines.size() - visibleLines + 1);
         for (int i = first; i < this.terminalLines.size(); i++) {
-            graphics.text(this.font, this.trim(this.terminalLines.get(i), content.w() - 14), content.x() + 7, y, -6819672, false);
+            graphics.text(this.font, this.trim(this.terminalLines.get(i), content.w() - 14), content.x() + 7, y, 0xFF97F0A8, false);
             y += 11;
         }
         // The prompt is anchored to the bottom edge regardless of how many history lines are
@@ -3247,7 +3247,7 @@ public final class ComputerDesktopScreen extends Screen {
             if (index == this.blocotechSelectedIndex) {
                 graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, t.selection());
             } else if (index % 2 == 0) {
-                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, 573257030);
+                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, 0x222B3546);
             }
             this.drawBlocotechIcon(graphics, entry, list.x() + 6, rowY + 2, 16);
             String usage = this.compact(entry.discoveryScore());
@@ -3269,7 +3269,7 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawBlocotechIcon(GuiGraphicsExtractor graphics, BlocotechBlockEntry entry, int x, int y, int size) {
-        graphics.fill(x, y, x + size, y + size, 1427117600);
+        graphics.fill(x, y, x + size, y + size, 0x55101620);
         // The tile is tinted with the entry colour at alpha 102 of 255, so the icon stays readable
         // over it.
         graphics.fill(x + 1, y + 1, x + size - 1, y + size - 1, this.withAlpha(entry.color(), 102));
@@ -3295,7 +3295,7 @@ public final class ComputerDesktopScreen extends Screen {
         int maxScroll = Math.max(1, total - rows);
         // Scroll 0 puts the knob at the top; scroll at maxScroll puts it at top + trackH - knobH.
         int knobY = top + (trackH - knobH) * this.blocotechListScroll / maxScroll;
-        graphics.fill(list.right() - 5, top, list.right() - 3, list.bottom() - 2, 1141904928);
+        graphics.fill(list.right() - 5, top, list.right() - 3, list.bottom() - 2, 0x44101620);
         graphics.fill(list.right() - 5, knobY, list.right() - 3, knobY + knobH, this.currentTheme().accent());
     }
 
@@ -3476,7 +3476,7 @@ public final class ComputerDesktopScreen extends Screen {
             if (index == this.voxelSelectedProjectIndex) {
                 graphics.fill(area.x() + 3, y, area.right() - 4, y + VOXEL_LIST_ROW_HEIGHT - 2, this.currentTheme().selection());
             } else if (index % 2 == 0) {
-                graphics.fill(area.x() + 3, y, area.right() - 4, y + VOXEL_LIST_ROW_HEIGHT - 2, 573257030);
+                graphics.fill(area.x() + 3, y, area.right() - 4, y + VOXEL_LIST_ROW_HEIGHT - 2, 0x222B3546);
             }
             graphics.text(this.font, this.trim(project.name(), area.w() - 14), area.x() + 7, y + 3, TEXT, false);
         }
@@ -3492,7 +3492,7 @@ public final class ComputerDesktopScreen extends Screen {
         }
 
         private static BlocotechInfoLine muted(String text) {
-            return new BlocotechInfoLine(text, -6313801, false);
+            return new BlocotechInfoLine(text, 0xFF9FA8B7, false);
         }
 
         private static BlocotechInfoLine accent(String text) {
@@ -5496,14 +5496,14 @@ public final class ComputerDesktopScreen extends Screen {
 
     private int familyColor(String family) {
         return switch (family) {
-            case "Minerais" -> -7681580;
-            case "Bois" -> -3631781;
-            case "Roche" -> -7696490;
-            case "Sols" -> -6656957;
-            case "Vegetal" -> -8861841;
-            case "Construits" -> -14481;
+            case "Minerais" -> 0xFF8AC9D4;
+            case "Bois" -> 0xFFC8955B;
+            case "Roche" -> 0xFF8A8F96;
+            case "Sols" -> 0xFF9A6C43;
+            case "Vegetal" -> 0xFF78C76F;
+            case "Construits" -> 0xFFFFC76F;
             // Covers "Autres" and any label not listed above. Values are ARGB with an opaque
-            // alpha, hence negative.
+            // alpha.
             default -> MUTED;
         };
     }
@@ -5774,12 +5774,12 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private enum Wallpaper {
-        SANCTUARY("Sanctuary", -15261645, new Theme(-300211664, -1441720542, -14535598, -13743761, -10193521, 1717135226, -8541697, -300869854, -1440601286, -13744276, -2008586874)),
-        MEADOW("Meadow", -14994649, new Theme(-300078299, -1441653480, -14268364, -13277626, -9794190, 1717270111, -6565237, -300934635, -1440599255, -13280702, -2008187807)),
-        REDSTONE("Redstone", -13953253, new Theme(-298967515, -1441066988, -11196619, -8834237, -6661022, 1718502988, -34953, -300216300, -1439031770, -10145731, -2005190331)),
-        VOID("Void", -16184557, new Theme(-300541917, -1442182126, -14539462, -13617578, -10326370, 1715817327, -5654273, -301463022, -1441326552, -14143926, -2007670650)),
-        DONF("Donf", -14408159, ComputerMod.id("textures/gui/wallpapers/donf1.png"), DONF_WALLPAPER_WIDTH, DONF_WALLPAPER_HEIGHT, new Theme(-299554783, -1441458413, -12763083, -11906744, -7697031, 1718842726, -7681580, -300607727, -1439681751, -12168890, -2006946978)),
-        SKYBLOCK("Skyblock", -16248550, ComputerMod.id("textures/gui/wallpapers/layer.png"), SKYBLOCK_WALLPAPER_WIDTH, SKYBLOCK_WALLPAPER_HEIGHT, new Theme(-300933069, -1442377443, -15125939, -14330502, -9729376, 1716743804, -6560894, -301592550, -1441782214, -14331536, -2008251045));
+        SANCTUARY("Sanctuary", 0xFF172033, new Theme(0xEE1B2230, 0xAA111722, 0xFF223452, 0xFF2E496F, 0xFF64758F, 0x6659677A, 0xFF7DA9FF, 0xEE111722, 0xAA222B3A, 0xFF2E476C, 0x88476586)),
+        MEADOW("Meadow", 0xFF1B3327, new Theme(0xEE1D2B25, 0xAA121D18, 0xFF264834, 0xFF356646, 0xFF6A8D72, 0x665B765F, 0xFF9BD28B, 0xEE101A15, 0xAA223329, 0xFF355A42, 0x884D7C61)),
+        REDSTONE("Redstone", 0xFF2B171B, new Theme(0xEE2E1E25, 0xAA1B1014, 0xFF552735, 0xFF793343, 0xFF9A5C62, 0x666E464C, 0xFFFF7777, 0xEE1B1014, 0xAA3A1E26, 0xFF65303D, 0x887B3945)),
+        VOID("Void", 0xFF090B13, new Theme(0xEE161823, 0xAA0A0C12, 0xFF22253A, 0xFF303656, 0xFF626E9E, 0x66454B6F, 0xFFA9B8FF, 0xEE080A12, 0xAA171A28, 0xFF282E4A, 0x88556086)),
+        DONF("Donf", 0xFF242621, ComputerMod.id("textures/gui/wallpapers/donf1.png"), DONF_WALLPAPER_WIDTH, DONF_WALLPAPER_HEIGHT, new Theme(0xEE252821, 0xAA151713, 0xFF3D4035, 0xFF4A5148, 0xFF8A8D79, 0x66737566, 0xFF8AC9D4, 0xEE151711, 0xAA303329, 0xFF465146, 0x88606B5E)),
+        SKYBLOCK("Skyblock", 0xFF08111A, ComputerMod.id("textures/gui/wallpapers/layer.png"), SKYBLOCK_WALLPAPER_WIDTH, SKYBLOCK_WALLPAPER_HEIGHT, new Theme(0xEE102033, 0xAA07111D, 0xFF19324D, 0xFF25557A, 0xFF6B8AA0, 0x66536E7C, 0xFF9BE382, 0xEE06101A, 0xAA10263A, 0xFF255170, 0x884C855B));
 
         private final String label;
         private final int base;
