@@ -558,9 +558,7 @@ public final class ComputerDesktopScreen extends Screen {
                     return true;
                 }
                 // The result is ignored because the click is consumed either way.
-                if (handleProgramClick(window, mouseX, mouseY, doubleClick, event.button(), event.modifiers())) {
-                    return true;
-                }
+                handleProgramClick(window, mouseX, mouseY, doubleClick, event.button(), event.modifiers());
                 return true;
             }
         }
@@ -617,19 +615,18 @@ public final class ComputerDesktopScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        // Scrolling goes to the topmost window under the cursor, not to the focused one. Despite
-        // its name, this variable holds a window of any program.
-        DesktopWindow mapWindow = topWindowAt(mouseX, mouseY);
-        if (mapWindow != null && mapWindow.program == Program.MAP && inside(mouseX, mouseY, mapArea(mapWindow))) {
+        // Scrolling goes to the topmost window under the cursor, not to the focused one.
+        DesktopWindow window = topWindowAt(mouseX, mouseY);
+        if (window != null && window.program == Program.MAP && inside(mouseX, mouseY, mapArea(window))) {
             // Each scroll notch multiplies the zoom by 1.28: one notch up gives x1.28, one down
             // gives about x0.78, and scrollY 2 gives about x1.64.
-            zoomMapAt(mapWindow, mouseX, mouseY, Math.pow(MAP_SCROLL_ZOOM_FACTOR, scrollY));
+            zoomMapAt(window, mouseX, mouseY, Math.pow(MAP_SCROLL_ZOOM_FACTOR, scrollY));
             return true;
         }
-        if (mapWindow != null && mapWindow.program == Program.BLOCOTECH && handleBlocotechScroll(mapWindow, mouseX, mouseY, scrollY)) {
+        if (window != null && window.program == Program.BLOCOTECH && handleBlocotechScroll(window, mouseX, mouseY, scrollY)) {
             return true;
         }
-        if (mapWindow != null && mapWindow.program == Program.VOXELIER && handleVoxelScroll(mapWindow, mouseX, mouseY, scrollY)) {
+        if (window != null && window.program == Program.VOXELIER && handleVoxelScroll(window, mouseX, mouseY, scrollY)) {
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
@@ -2605,7 +2602,6 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawStatsProgram(GuiGraphicsExtractor graphics, Rect content) {
-        currentTheme();
         graphics.text(font, "Statacraft", content.x() + 8, content.y() + 8, TEXT, false);
         StatSnapshot snapshot = statSnapshot();
         // An empty snapshot is marked not available, which shows the no-player panel instead of
@@ -3191,7 +3187,7 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawSettingsProgram(GuiGraphicsExtractor graphics, Rect content) {
-        Theme t = this.currentTheme();
+        Theme theme = this.currentTheme();
         graphics.text(this.font, "Settings", content.x() + 8, content.y() + 8, TEXT, false);
         graphics.text(this.font, "Fond d'ecran", content.x() + 8, content.y() + 28, MUTED, false);
         for (int i = 0; i < Wallpaper.values().length; i++) {
@@ -3199,7 +3195,7 @@ public final class ComputerDesktopScreen extends Screen {
             Rect swatch = this.wallpaperSwatch(content, i);
             graphics.fill(swatch.x(), swatch.y(), swatch.right(), swatch.bottom(), wallpaper.base);
             // Only the remembered wallpaper's swatch gets the accent outline.
-            graphics.outline(swatch.x(), swatch.y(), swatch.w(), swatch.h(), i == rememberedWallpaper ? t.accent() : t.border());
+            graphics.outline(swatch.x(), swatch.y(), swatch.w(), swatch.h(), i == rememberedWallpaper ? theme.accent() : theme.border());
             // Labels wrap to at most two lines under the swatch.
             this.drawWrappedText(graphics, wallpaper.label, swatch.x(), swatch.bottom() + 4, swatch.w(), 2, TEXT);
         }
@@ -3209,12 +3205,12 @@ public final class ComputerDesktopScreen extends Screen {
 
     private void drawBlocotechProgram(GuiGraphicsExtractor graphics, DesktopWindow window, Rect content) {
         this.refreshBlocotechEntriesIfNeeded();
-        String summary = "Blocotech";
+        String title = "Blocotech";
         // The denominator is never smaller than the discovered count, so the ratio never reads as
         // more than the total.
         String count = this.blocotechEntries.size() + "/" + Math.max(this.blocotechTotalBlocks, this.blocotechEntries.size()) + " blocs";
         // The title keeps at least 20 px even when the count text takes most of the row.
-        graphics.text(this.font, this.trim(summary, Math.max(20, content.w() - this.font.width(count) - 24)), content.x() + 8, content.y() + 8, TEXT, false);
+        graphics.text(this.font, this.trim(title, Math.max(20, content.w() - this.font.width(count) - 24)), content.x() + 8, content.y() + 8, TEXT, false);
         graphics.text(this.font, count, content.right() - this.font.width(count) - 8, content.y() + 8, MUTED, false);
         Rect list = this.blocotechListArea(content);
         Rect detail = this.blocotechDetailArea(content);
@@ -3223,7 +3219,7 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawBlocotechList(GuiGraphicsExtractor graphics, DesktopWindow window, Rect list) {
-        Theme t = this.currentTheme();
+        Theme theme = this.currentTheme();
         this.drawPanel(graphics, list);
         graphics.text(this.font, "Decouvertes", list.x() + 6, list.y() + 6, TEXT, false);
         if (this.blocotechEntries.isEmpty()) {
@@ -3245,24 +3241,24 @@ public final class ComputerDesktopScreen extends Screen {
             BlocotechBlockEntry entry = this.blocotechEntries.get(index);
             int rowY = top + row * BLOCOTECH_ROW_HEIGHT;
             if (index == this.blocotechSelectedIndex) {
-                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, t.selection());
+                graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, theme.selection());
             } else if (index % 2 == 0) {
                 graphics.fill(list.x() + 3, rowY, list.right() - 4, rowY + BLOCOTECH_ROW_HEIGHT - 2, 0x222B3546);
             }
             this.drawBlocotechIcon(graphics, entry, list.x() + 6, rowY + 2, 16);
-            String usage = this.compact(entry.discoveryScore());
-            int usageW = this.font.width(usage);
-            int usageX = list.right() - usageW - 10;
+            String score = this.compact(entry.discoveryScore());
+            int scoreW = this.font.width(score);
+            int scoreX = list.right() - scoreW - 10;
             String familyText = this.trim(entry.shortFamily(), Math.max(18, list.w() / 4));
             int familyW = this.font.width(familyText);
-            // Family sits just left of the usage figure but never left of the name column start.
+            // Family sits just left of the score figure but never left of the name column start.
             // On narrow lists it can overlap the name, since the name keeps at least 12 px.
-            int familyX = Math.max(list.x() + 28, usageX - familyW - 8);
+            int familyX = Math.max(list.x() + 28, scoreX - familyW - 8);
             int nameX = list.x() + 27;
             int nameW = Math.max(12, familyX - nameX - 6);
             graphics.text(this.font, this.trim(entry.name(), nameW), nameX, rowY + 5, TEXT, false);
             graphics.text(this.font, familyText, familyX, rowY + 5, MUTED, false);
-            graphics.text(this.font, usage, usageX, rowY + 5, MUTED, false);
+            graphics.text(this.font, score, scoreX, rowY + 5, MUTED, false);
         }
         graphics.disableScissor();
         this.drawBlocotechScrollbar(graphics, list, rows);
@@ -3300,7 +3296,7 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawBlocotechDetail(GuiGraphicsExtractor graphics, Rect detail) {
-        Theme t = this.currentTheme();
+        Theme theme = this.currentTheme();
         this.drawPanel(graphics, detail);
         if (this.blocotechEntries.isEmpty()) {
             this.drawWrappedText(graphics, "Marche, mine ou ramasse un bloc pour l'ajouter ici.", detail.x() + 8, detail.y() + 8, detail.w() - 16, 5, MUTED);
@@ -3319,7 +3315,7 @@ public final class ComputerDesktopScreen extends Screen {
         graphics.text(this.font, this.trim(entry.name(), textW), textX, detail.y() + 8, TEXT, false);
         graphics.text(this.font, this.trim(entry.id(), textW), textX, detail.y() + 20, MUTED, false);
         graphics.fill(textX, detail.y() + 34, Math.min(detail.right() - 8, textX + Math.max(16, textW)), detail.y() + 38, entry.color());
-        graphics.outline(textX, detail.y() + 34, Math.min(textW, detail.right() - textX - 8), 4, t.borderMuted());
+        graphics.outline(textX, detail.y() + 34, Math.min(textW, detail.right() - textX - 8), 4, theme.borderMuted());
         Rect flavor = new Rect(detail.x() + 8, detail.y() + headerHeight, Math.max(12, detail.w() - 16), Math.max(10, detail.h() - headerHeight - 6));
         List<BlocotechInfoLine> lines = this.blocotechDetailLines(entry);
         int totalHeight = this.blocotechInfoLinesHeight(lines, flavor.w());
@@ -3408,9 +3404,9 @@ public final class ComputerDesktopScreen extends Screen {
     }
 
     private void drawVoxelRenameField(GuiGraphicsExtractor graphics, Rect rect) {
-        Theme t = this.currentTheme();
-        graphics.fill(rect.x(), rect.y(), rect.right(), rect.bottom(), this.voxelRenameFocused ? t.selection() : t.button());
-        graphics.outline(rect.x(), rect.y(), rect.w(), rect.h(), this.voxelRenameFocused ? t.accent() : t.borderMuted());
+        Theme theme = this.currentTheme();
+        graphics.fill(rect.x(), rect.y(), rect.right(), rect.bottom(), this.voxelRenameFocused ? theme.selection() : theme.button());
+        graphics.outline(rect.x(), rect.y(), rect.w(), rect.h(), this.voxelRenameFocused ? theme.accent() : theme.borderMuted());
         // While focused, the field shows the draft text; otherwise it shows the editor's current
         // name.
         String text = this.voxelRenameFocused ? this.voxelRenameText : this.voxelEditor.name();
@@ -4484,11 +4480,11 @@ public final class ComputerDesktopScreen extends Screen {
         // Worked example: a 600x428 screen gives a usable height of 400 and a bonus of min(240,
         // 180) / 30 = 6, so icons are 22 pixels. Screens at least 900 wide and 520 tall get 2 more
         // before the clamp.
-        int widthBonus = Math.min(width - 360, usableHeight - 220) / 30;
+        int sizeBonus = Math.min(width - 360, usableHeight - 220) / 30;
         if (width < 900 || usableHeight < 520) {
-            return clamp(MIN_ICON_SIZE + widthBonus, MIN_ICON_SIZE, MAX_ICON_SIZE);
+            return clamp(MIN_ICON_SIZE + sizeBonus, MIN_ICON_SIZE, MAX_ICON_SIZE);
         }
-        return clamp(MIN_ICON_SIZE + widthBonus + 2, MIN_ICON_SIZE, MAX_ICON_SIZE);
+        return clamp(MIN_ICON_SIZE + sizeBonus + 2, MIN_ICON_SIZE, MAX_ICON_SIZE);
     }
 
     private Rect taskbarWindowRect(int index) {
@@ -4739,7 +4735,6 @@ public final class ComputerDesktopScreen extends Screen {
         // the content's left edge and covers the gallery column.
         if (right - x < 90) {
             x = content.x() + 8;
-            right = side.x() - 8;
         }
         int top = content.y() + 50;
         return new Rect(x, top, Math.max(60, right - x), Math.max(70, content.bottom() - top - 16));
