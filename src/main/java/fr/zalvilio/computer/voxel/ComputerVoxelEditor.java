@@ -31,7 +31,7 @@ public final class ComputerVoxelEditor {
 	}
 
 	public static ComputerVoxelEditor blank(String id, String name, int width, int height, int depth) {
-		requirePositiveDimensions(width, height, depth);
+		requireValidDimensions(width, height, depth);
 		return new ComputerVoxelEditor(new ComputerVoxelProject(
 				id,
 				name,
@@ -107,12 +107,12 @@ public final class ComputerVoxelEditor {
 	}
 
 	public ComputerVoxelEditor resize(int width, int height, int depth) {
-		requirePositiveDimensions(width, height, depth);
+		requireValidDimensions(width, height, depth);
 
 		Map<String, String> cells = new LinkedHashMap<>();
 		for (Map.Entry<String, String> entry : project.cells().entrySet()) {
-			CellEntry pos = parseCellKey(entry.getKey(), entry.getValue());
-			if (pos != null && inBounds(pos.x(), pos.y(), pos.z(), width, height, depth)) {
+			CellEntry cell = parseCellKey(entry.getKey(), entry.getValue());
+			if (cell != null && inBounds(cell.x(), cell.y(), cell.z(), width, height, depth)) {
 				cells.put(entry.getKey(), entry.getValue());
 			}
 		}
@@ -291,7 +291,7 @@ public final class ComputerVoxelEditor {
 
 	private static ComputerVoxelProject normalize(ComputerVoxelProject project) {
 		Objects.requireNonNull(project, "project");
-		requirePositiveDimensions(project.width(), project.height(), project.depth());
+		requireValidDimensions(project.width(), project.height(), project.depth());
 
 		Map<String, String> cells = new LinkedHashMap<>();
 		normalizedCellEntries(project).forEach(entry -> cells.put(entry.key(), entry.blockId()));
@@ -312,11 +312,11 @@ public final class ComputerVoxelEditor {
 	private static List<CellEntry> normalizedCellEntries(ComputerVoxelProject project) {
 		List<CellEntry> entries = new ArrayList<>();
 		for (Map.Entry<String, String> entry : project.cells().entrySet()) {
-			CellEntry pos = parseCellKey(entry.getKey(), entry.getValue());
-			if (pos == null || !inBounds(pos.x(), pos.y(), pos.z(), project.width(), project.height(), project.depth())) {
+			CellEntry cell = parseCellKey(entry.getKey(), entry.getValue());
+			if (cell == null || !inBounds(cell.x(), cell.y(), cell.z(), project.width(), project.height(), project.depth())) {
 				continue;
 			}
-			entries.add(pos);
+			entries.add(cell);
 		}
 
 		entries.sort(Comparator
@@ -367,8 +367,8 @@ public final class ComputerVoxelEditor {
 		return x + "," + y + "," + z;
 	}
 
-	private static void requirePositiveDimensions(int width, int height, int depth) {
-		if (width <= 0 || height <= 0 || depth <= 0 || width > 32 || height > 32 || depth > 32) {
+	private static void requireValidDimensions(int width, int height, int depth) {
+		if (width <= 0 || height <= 0 || depth <= 0 || width > ComputerVoxelValidator.MAX_DIMENSION || height > ComputerVoxelValidator.MAX_DIMENSION || depth > ComputerVoxelValidator.MAX_DIMENSION) {
 			throw new IllegalArgumentException("Voxel project dimensions must be between 1 and 32");
 		}
 	}

@@ -31,11 +31,11 @@ public final class ComputerVoxelPlacementHandler {
 	}
 
 	public static void handle(ServerPlayer player, ComputerPlaceVoxelProjectPayload payload) {
-		if ("undo".equals(payload.mode())) {
+		if (ComputerPlaceVoxelProjectPayload.MODE_UNDO.equals(payload.mode())) {
 			undoPlacement(player);
 			return;
 		}
-		if ("redo".equals(payload.mode())) {
+		if (ComputerPlaceVoxelProjectPayload.MODE_REDO.equals(payload.mode())) {
 			// A redo sets the blocks again, so it is creative only, as a direct placement is.
 			if (!player.isCreative()) {
 				player.sendSystemMessage(Component.literal("Pose directe reservee au mode creatif.")
@@ -46,7 +46,7 @@ public final class ComputerVoxelPlacementHandler {
 			return;
 		}
 
-		if (!"creative_direct".equals(payload.mode())) {
+		if (!ComputerPlaceVoxelProjectPayload.MODE_CREATIVE_DIRECT.equals(payload.mode())) {
 			player.sendSystemMessage(Component.literal("Mode de pose inconnu.").withStyle(ChatFormatting.RED));
 			return;
 		}

@@ -143,10 +143,10 @@ public final class ComputerBuildPlacementController {
         // project.
         if (client.screen == null) {
             while (undo != null && undo.consumeClick()) {
-                requestHistory("undo");
+                requestHistory(ComputerPlaceVoxelProjectPayload.MODE_UNDO);
             }
             while (redo != null && redo.consumeClick()) {
-                requestHistory("redo");
+                requestHistory(ComputerPlaceVoxelProjectPayload.MODE_REDO);
             }
         }
 
@@ -253,7 +253,7 @@ public final class ComputerBuildPlacementController {
         if (mode == Mode.CREATIVE_DIRECT) {
             if (ClientPlayNetworking.canSend(ComputerPlaceVoxelProjectPayload.TYPE)) {
                 // If the channel cannot send, nothing is placed but the state is still reset.
-                ClientPlayNetworking.send(new ComputerPlaceVoxelProjectPayload(activeProject, anchor, facing, "creative_direct"));
+                ClientPlayNetworking.send(new ComputerPlaceVoxelProjectPayload(activeProject, anchor, facing, ComputerPlaceVoxelProjectPayload.MODE_CREATIVE_DIRECT));
             }
             reset();
         } else if (client.player != null) {
