@@ -16,7 +16,7 @@ class ComputerBlockTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J2: placing and using the computer block sends ComputerOpenPayload, and the client opens the desktop.
+	// Placing and using the computer block sends ComputerOpenPayload, and the client opens the desktop.
 	@Test
 	void usingThePlacedComputerOpensTheDesktop() {
 		GameSession game = GameSession.start(gameDirectory.toFile());

@@ -26,7 +26,7 @@ class ComputerModTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J1: the game runs both entrypoints from fabric.mod.json; the block, item, command, payload types with their
+	// The game runs both entrypoints from fabric.mod.json; the block, item, command, payload types with their
 	// receivers (each direction can send) and key mappings are registered, and the start is logged.
 	@Test
 	void startRegistersEverythingAndLogs() {

@@ -21,7 +21,7 @@ class ComputerLiveStatsTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J8: between syncs, live ticks, moves, breaks, places and pickups are added to the base captured from the client's
+	// Between syncs, live ticks, moves, breaks, places and pickups are added to the base captured from the client's
 	// vanilla stats at session start; a larger vanilla value wins; history samples follow; another player is a new session.
 	@Test
 	void liveCountersExtendTheVanillaStats() throws InterruptedException {

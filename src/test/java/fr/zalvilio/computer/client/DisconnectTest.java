@@ -17,7 +17,7 @@ class DisconnectTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J19: a blueprint started from Voxelier's Plan button is dropped when the player leaves the world.
+	// A blueprint started from Voxelier's Plan button is dropped when the player leaves the world.
 	@Test
 	void leavingTheWorldResetsThePlacement() throws Exception {
 		Files.createDirectories(gameDirectory.resolve("computer"));

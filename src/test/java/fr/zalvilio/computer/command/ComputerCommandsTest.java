@@ -29,7 +29,7 @@ class ComputerCommandsTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J3: each of the four spellings adds one BLOCK_MINED and ITEM_PICKED_UP per non-air block, says how many, and the
+	// Each of the four spellings adds one BLOCK_MINED and ITEM_PICKED_UP per non-air block, says how many, and the
 	// client sees the stats; permission 0 and the server console (a non-player source) are refused without change.
 	@Test
 	void unlockCommandCountsEveryNonAirBlockForPermittedPlayersOnly() throws Exception {

@@ -23,7 +23,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-// One game for the class: placement (J13), then undo and redo (J14) of that placement, then the handler's rules.
+// One game for the class: placement, then undo and redo of that placement, then the handler's rules.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ComputerVoxelPlacementHandlerTest {
 	@TempDir
@@ -47,7 +47,7 @@ class ComputerVoxelPlacementHandlerTest {
 		return game.play("tick");
 	}
 
-	// J13: Pose in survival is refused; in creative the anchored project is sent, validated and set: "Structure posee: N blocs."
+	// Pose in survival is refused; in creative the anchored project is sent, validated and set: "Structure posee: N blocs."
 	@Test
 	@Order(1)
 	void poseButtonPlacesTheProjectInCreative() {
@@ -63,7 +63,7 @@ class ComputerVoxelPlacementHandlerTest {
 		assertEquals("minecraft:stone", block(0, -59, 1));
 	}
 
-	// J14: Z and Y with no screen open ask the server to undo or redo the last placement; a message when there is none.
+	// Z and Y with no screen open ask the server to undo or redo the last placement; a message when there is none.
 	@Test
 	@Order(2)
 	void zAndYUndoAndRedoThePlacement() {

@@ -16,7 +16,7 @@ class BlocNotesTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J15: Backspace erases (and stops on empty text), Enter starts a line, typed characters are added up to 1200.
+	// Backspace erases (and stops on empty text), Enter starts a line, typed characters are added up to 1200.
 	@Test
 	void typingEditsTheNotesUpTo1200Characters() {
 		GameSession game = GameSession.start(gameDirectory.toFile());

@@ -17,7 +17,7 @@ class BlocotechTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J9: Blocotech lists the discovered blocks by name with their family and score, 11 rows at a time; the wheel and keys
+	// Blocotech lists the discovered blocks by name with their family and score, 11 rows at a time; the wheel and keys
 	// scroll, a click selects, the detail panel shows the entry of blocotech_descriptions.json. Without an entry the family
 	// comes from the block-family rule (first match wins: redstone_block is Minerais, sandstone Roche).
 	@Test

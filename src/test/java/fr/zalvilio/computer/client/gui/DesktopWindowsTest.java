@@ -16,7 +16,7 @@ class DesktopWindowsTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J4: icons open one window a program (cascaded, focused), Tab moves the focus, the title bar drags, the controls
+	// Icons open one window a program (cascaded, focused), Tab moves the focus, the title bar drags, the controls
 	// minimize, maximize, restore and close, the taskbar restores, and Escape closes the desktop.
 	@Test
 	void windowsOpenFocusMoveAndCloseThenEscapeClosesTheDesktop() {

@@ -22,7 +22,7 @@ class MinexplorerTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J5: the map window shows the loaded chunks (17x17 around the player) in their map colour; drag pans, "0" resets the
+	// The map window shows the loaded chunks (17x17 around the player) in their map colour; drag pans, "0" resets the
 	// pan, the wheel and the "-" button zoom. The window opens at 115,24; its map's centre is 320,189, 17 px a chunk.
 	@Test
 	void mapShowsLoadedChunksAndZoomsAndPans() throws IOException {

@@ -18,7 +18,7 @@ class PoularoidTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J6: Poularoid lists <gameDir>/screenshots newest first (reload button, F5) with a preview of the selection; Up/Down
+	// Poularoid lists <gameDir>/screenshots newest first (reload button, F5) with a preview of the selection; Up/Down
 	// select; Enter or a double-click opens it full screen, where Left/Right browse and Escape closes; a message when none.
 	@Test
 	void screenshotsAreListedPreviewedAndShownFullScreen() {

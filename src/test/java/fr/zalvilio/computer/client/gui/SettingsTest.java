@@ -17,7 +17,7 @@ class SettingsTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J17: clicking a wallpaper swatch paints the desktop in its colour and changes the theme (the focused title bar);
+	// Clicking a wallpaper swatch paints the desktop in its colour and changes the theme (the focused title bar);
 	// a desktop opened later keeps both.
 	@Test
 	void chosenWallpaperAndThemeAreKeptByTheNextDesktop() {

@@ -14,7 +14,7 @@ class StatacraftTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J7: opening Statacraft asks the server, whose snapshot is shown: metrics, chart, pie of picked-up block families and
+	// Opening Statacraft asks the server, whose snapshot is shown: metrics, chart, pie of picked-up block families and
 	// vanilla stats bars. The client's own stats are not synced and no tick ran, so 40m and the 60/20/20 pie come only
 	// from the server (the client alone would show 0m and 75/25 from the inventory).
 	@Test

@@ -17,7 +17,7 @@ class TerminalTest {
 
 	private GameSession game;
 
-	// J16: each command answers in the terminal; map/carte, pics, stats, blocks and voxels open their program (one window
+	// Each command answers in the terminal; map/carte, pics, stats, blocks and voxels open their program (one window
 	// each), wallpaper cycles, an unknown command is named, clear empties the history and exit closes the terminal.
 	@Test
 	void commandsAnswerAndOpenPrograms() {

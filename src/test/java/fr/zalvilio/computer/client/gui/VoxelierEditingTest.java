@@ -23,7 +23,7 @@ class VoxelierEditingTest {
 		return game.screenTexts(actions).stream().filter(text -> text.matches("\\d+,\\d+,\\d+")).findFirst().orElse("none");
 	}
 
-	// J10: the 16x16x16 editor with its tools on the 3D view (keys 1-7), layers, view, palette, search, HSL, undo, redo and rename.
+	// The 16x16x16 editor with its tools on the 3D view (keys 1-7), layers, view, palette, search, HSL, undo, redo and rename.
 	@Test
 	void editsAProjectInTheVoxelier() {
 		game = GameSession.start(gameDirectory.toFile());

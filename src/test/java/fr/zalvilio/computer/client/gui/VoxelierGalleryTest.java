@@ -36,7 +36,7 @@ class VoxelierGalleryTest {
 		return names;
 	}
 
-	// J11: New, Save, a click on a project, Del; voxel_gallery.json written, newest first, and read back by the next desktop.
+	// New, Save, a click on a project, Del; voxel_gallery.json written, newest first, and read back by the next desktop.
 	@Test
 	void keepsProjectsInTheGalleryFile() throws Exception {
 		game = GameSession.start(gameDirectory.toFile());

@@ -22,7 +22,7 @@ class BlueprintPlacementTest {
 		return gizmos.stream().anyMatch(line -> line.startsWith(CELL.formatted(x, y, z, x + 1, y + 1, z + 1)));
 	}
 
-	// J12: Plan, the preview follows the crosshair, R turns it, Enter anchors; "done / total" and the next block until it is built.
+	// Plan, the preview follows the crosshair, R turns it, Enter anchors; "done / total" and the next block until it is built.
 	@Test
 	void blueprintIsAnchoredThenBuiltByHand() {
 		GameSession game = GameSession.start(gameDirectory.toFile());

@@ -20,7 +20,7 @@ class ComputerVoxelProjectBuilderTest {
 	@TempDir
 	Path gameDirectory;
 
-	// J18: a block becomes a project from its blockstate, model and textures, each texel matched to the nearest palette block.
+	// A block becomes a project from its blockstate, model and textures, each texel matched to the nearest palette block.
 	@Test
 	void buildsProjectsFromBlockModels() {
 		GameSession.start(gameDirectory.toFile());
